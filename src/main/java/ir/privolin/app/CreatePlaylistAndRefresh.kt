@@ -1,0 +1,30 @@
+package ir.privolin.app
+
+import org.json.JSONObject
+import kotlin.Pair
+
+suspend fun createPlaylistAndRefresh(
+    apiClient: PrivolinApiClient,
+    isActionLoading: androidx.compose.runtime.MutableState<Boolean>,
+    inlineNewPlaylistTitle: androidx.compose.runtime.MutableState<String>,
+    playlists: androidx.compose.runtime.MutableState<List<PlaylistModel>>,
+    playlistsPage: androidx.compose.runtime.MutableState<Int>,
+    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>>
+) {
+    isActionLoading.value = true
+    val result = apiClient.postJson("create_playlist", JSONObject().put("name", inlineNewPlaylistTitle.value.trim()))
+    // The loading flag is cleared before the success check, so both the failure toast and the
+    // refresh run with it already false.
+    isActionLoading.value = false
+    if (!result.optBoolean("success")) {
+        showToast(toastMsg, result.optString("message", "خطا در ساخت پلی\u200cلیست"), isError = true)
+        return
+    }
+    // The title is cleared only on success, so a failed attempt keeps the typed name for a retry.
+    inlineNewPlaylistTitle.value = ""
+    val fetched = apiClient.fetchPlaylists()
+    playlists.value = fetched
+    // The list was just replaced by a fresh fetch, so paging starts again from the first page.
+    playlistsPage.value = 1
+    showToast(toastMsg, result.optString("message", "پلی\u200cلیست ساخته شد"))
+}

@@ -1,0 +1,11 @@
+package ir.privolin.app
+
+class ItemKeyLambda(
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>
+) : (Int) -> Any {
+  /**
+   * Index must lie within items; the key function never receives null-returning contract.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,87 @@
+package ir.privolin.app
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import org.json.JSONObject
+
+/**
+ * Logs in with the entered credentials, then loads account and archive data before opening the
+ * home page.
+ */
+suspend fun loginAndSync(
+    apiClient: PrivolinApiClient,
+    isActionLoading: androidx.compose.runtime.MutableState<Boolean>,
+    identifier: androidx.compose.runtime.MutableState<String>,
+    password: androidx.compose.runtime.MutableState<String>,
+    offlineStore: OfflineMetadataStore,
+    isOnline: Boolean,
+    isRefreshingArchive: androidx.compose.runtime.MutableState<Boolean>,
+    likedStore: LikedSongsStore,
+    user: androidx.compose.runtime.MutableState<UserProfile?>,
+    offlineSongs: androidx.compose.runtime.MutableState<List<Song>>,
+    featuredSongs: androidx.compose.runtime.MutableState<List<Song>>,
+    allArchiveSongs: androidx.compose.runtime.MutableState<List<Song>>,
+    exploreSongs: androidx.compose.runtime.MutableState<List<Song>>,
+    playlists: androidx.compose.runtime.MutableState<List<PlaylistModel>>,
+    activePlaylistSongs: androidx.compose.runtime.MutableState<List<Song>>,
+    currentPlaylistDetails: androidx.compose.runtime.MutableState<PlaylistModel?>,
+    allStyles: androidx.compose.runtime.MutableState<List<MusicStyle>>,
+    currentPage: androidx.compose.runtime.MutableState<String>,
+    searchKeyword: androidx.compose.runtime.MutableState<String>,
+    selectedStyle: androidx.compose.runtime.MutableState<MusicStyle?>,
+    trackMin: androidx.compose.runtime.MutableState<String>,
+    trackMax: androidx.compose.runtime.MutableState<String>,
+    currentViewSong: androidx.compose.runtime.MutableState<Song?>,
+    currentTrack: androidx.compose.runtime.MutableState<Song?>,
+    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
+    navHistory: SnapshotStateList<String>,
+    navIndex: androidx.compose.runtime.MutableState<Int>
+) {
+    isActionLoading.value = true
+    // Obtain a CSRF token first when none is held yet
+    if (apiClient.csrfToken.isEmpty()) apiClient.checkAuth()
+    // Only the identifier is trimmed. The password is sent exactly as typed, so surrounding spaces
+    // stay part of it.
+    val body = JSONObject()
+        .put("identifier", identifier.value.trim())
+        .put("password", password.value)
+    val response = apiClient.postJson("login", body)
+    // The token is taken even from a failed response, so a retry sends the latest one. A missing
+    // or empty field keeps the current token.
+    if (response.optString("csrf_token").isNotEmpty()) {
+        apiClient.csrfToken = response.optString("csrf_token")
+    }
+    // A missing success field counts as a failed login.
+    if (!response.optBoolean("success", false)) {
+        isActionLoading.value = false
+        showToast(toastMsg, response.optString("message", "ورود ناموفق"), true)
+        return
+    }
+    // This runs while the loading flag is still set, so the home page is reached only after the
+    // sync returns.
+    syncAccountAndArchive(
+        offlineStore,
+        isOnline,
+        apiClient,
+        isRefreshingArchive,
+        likedStore,
+        user,
+        offlineSongs,
+        featuredSongs,
+        allArchiveSongs,
+        exploreSongs,
+        playlists,
+        activePlaylistSongs,
+        currentPlaylistDetails,
+        allStyles,
+        currentPage,
+        searchKeyword,
+        selectedStyle,
+        trackMin,
+        trackMax,
+        currentViewSong,
+        currentTrack
+    )
+    isActionLoading.value = false
+    showToast(toastMsg, response.optString("message", "به ملووین خوش آمدید"))
+    navigateTo(navHistory, currentPage, navIndex, "home")
+}

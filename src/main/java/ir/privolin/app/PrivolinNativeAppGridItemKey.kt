@@ -1,0 +1,13 @@
+package ir.privolin.app
+
+/**
+ * Maps a grid index to the key of the song there.
+ */
+private class PrivolinNativeAppGridItemKey(
+    private val key: (Song) -> Any,
+    private val items: List<Song>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,15 @@
+package ir.privolin.app
+
+import androidx.compose.runtime.MutableState
+
+private class RemoveOfflineSong(
+    private val song: Song,
+    private val offlineSongToDelete: MutableState<Song?>,
+) : () -> Unit {
+    /**
+     * Marks the song as awaiting delete confirmation by storing it in offlineSongToDelete.
+     */
+    override fun invoke() {
+        setOfflineSongToDelete(offlineSongToDelete, song)
+    }
+}
