@@ -7,7 +7,7 @@ suspend fun addSongToPlaylist(
     apiClient: PrivolinApiClient,
     pl: PlaylistModel,
     song: Song,
-    toastMsg: MutableState<Pair<String, Boolean>>,
+    toastMsg: MutableState<Pair<String, Boolean>?>,
     playlists: MutableState<List<PlaylistModel>>,
     targetSongForModal: MutableState<Song?>,
 ) {

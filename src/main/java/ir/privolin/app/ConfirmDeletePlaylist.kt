@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks the playlist as awaiting delete confirmation by storing it in playlistToDelete.
  */
-private class ConfirmDeletePlaylist(
+class ConfirmDeletePlaylist(
     private val pl: PlaylistModel,
     private val playlistToDelete: MutableState<PlaylistModel?>,
 ) : () -> Unit {
     override fun invoke() {
-        setPlaylistToDelete(playlistToDelete, pl)
+        playlistToDelete.value = pl
     }
 }

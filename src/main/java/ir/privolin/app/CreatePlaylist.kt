@@ -8,7 +8,7 @@ suspend fun createPlaylist(
     newName: MutableState<String>,
     playlists: MutableState<List<PlaylistModel>>,
     showCreatePlaylistModal: MutableState<Boolean>,
-    toastMsg: MutableState<Pair<String, Boolean>>,
+    toastMsg: MutableState<Pair<String, Boolean>?>,
 ) {
     // The name is trimmed so leading or trailing spaces are never sent to the server.
     val res = apiClient.postJson("create_playlist", JSONObject().put("name", newName.value.trim()))

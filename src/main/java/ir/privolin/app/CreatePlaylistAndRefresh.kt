@@ -9,7 +9,7 @@ suspend fun createPlaylistAndRefresh(
     inlineNewPlaylistTitle: androidx.compose.runtime.MutableState<String>,
     playlists: androidx.compose.runtime.MutableState<List<PlaylistModel>>,
     playlistsPage: androidx.compose.runtime.MutableState<Int>,
-    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>>
+    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>
 ) {
     isActionLoading.value = true
     val result = apiClient.postJson("create_playlist", JSONObject().put("name", inlineNewPlaylistTitle.value.trim()))

@@ -13,7 +13,7 @@ suspend fun deletePlaylist(
     currentPage: MutableState<String>,
     navHistory: SnapshotStateList<String>,
     navIndex: MutableState<Int>,
-    toastMsg: MutableState<Pair<String, Boolean>>,
+    toastMsg: MutableState<Pair<String, Boolean>?>,
 ) {
     isActionLoading.value = true
     val res = apiClient.postJson("delete_playlist", JSONObject().put("playlist_id", pl.id))

@@ -2,14 +2,14 @@ package ir.privolin.app
 
 import kotlin.Pair
 
-suspend fun deleteProfileAvatar(apiClient: PrivolinApiClient, isAvatarUploading: androidx.compose.runtime.MutableState<Boolean>, user: androidx.compose.runtime.MutableState<UserProfile?>, toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>>) {
+suspend fun deleteProfileAvatar(apiClient: PrivolinApiClient, isAvatarUploading: androidx.compose.runtime.MutableState<Boolean>, user: androidx.compose.runtime.MutableState<UserProfile?>, toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>) {
     isAvatarUploading.value = true
     val res = apiClient.deleteAvatar()
     isAvatarUploading.value = false
     // A missing "success" key counts as failure. With no loaded user, user stays null.
     if (res.optBoolean("success", false)) {
         // The server's "message" is shown when present, otherwise the fixed text.
-        user.value = user.value?.copy(avatarUrl = "")
+        user.value = user.value?.copy(profileImage = "")
         showToast(toastMsg, res.optString("message", "تصویر پروفایل حذف شد"))
     } else {
         showToast(toastMsg, res.optString("message", "خطا در حذف تصویر"), true)

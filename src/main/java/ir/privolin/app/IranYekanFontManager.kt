@@ -22,7 +22,7 @@ object IranYekanFontManager {
      * Compose state, so composables reading it recompose when a later download replaces the font.
      * It starts as the platform default.
      */
-    var fontFamily by mutableStateOf(FontFamily.Default)
+    var fontFamily by mutableStateOf<FontFamily>(FontFamily.Default)
 
     fun initFont(context: Context) {
         // 1. Try to load a font from assets/fonts

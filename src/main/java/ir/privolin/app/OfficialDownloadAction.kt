@@ -16,5 +16,6 @@ internal class OfficialDownloadAction(
     private val apiClient: PrivolinApiClient,
     private val context: Context
 ) : () -> Unit {
+    // isOnline is the value captured at construction, not checked again at the tap.
     override fun invoke() = handleOfficialDownload(isOnline, toastMsg, scope, apiClient, context, song)
 }

@@ -27,8 +27,8 @@ class OfflineMetadataStore(private val context: Context) {
             val list = mutableListOf<Song>()
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
-                // isDownloaded is forced to true on read and write, whatever was stored.
-                list.add(Song.fromJson(obj).copy(isDownloaded = true))
+                // isOfflineSaved is forced to true on read and write, whatever was stored.
+                list.add(Song.fromJson(obj).copy(isOfflineSaved = true))
             }
             list
         } catch (e: Exception) {
@@ -39,7 +39,7 @@ class OfflineMetadataStore(private val context: Context) {
     @Synchronized
     private fun saveList(songs: List<Song>) {
         val arr = JSONArray()
-        songs.forEach { arr.put(it.copy(isDownloaded = true).toJson()) }
+        songs.forEach { arr.put(it.copy(isOfflineSaved = true).toJson()) }
         songsFile.writeText(arr.toString(), Charsets.UTF_8)
     }
 
@@ -48,7 +48,7 @@ class OfflineMetadataStore(private val context: Context) {
         // Moves the song to the front and drops any earlier copy, so ids stay unique and the
         // newest is first.
         val list = getOfflineSongs().filter { it.id != song.id }.toMutableList()
-        list.add(0, song.copy(isDownloaded = true))
+        list.add(0, song.copy(isOfflineSaved = true))
         saveList(list)
     }
 
@@ -57,7 +57,7 @@ class OfflineMetadataStore(private val context: Context) {
         val list = getOfflineSongs()
         if (list.any { it.id == song.id }) {
             // Only replaces an existing entry; an unknown id is never added.
-            saveList(list.map { if (it.id == song.id) song.copy(isDownloaded = true) else it })
+            saveList(list.map { if (it.id == song.id) song.copy(isOfflineSaved = true) else it })
         }
     }
 

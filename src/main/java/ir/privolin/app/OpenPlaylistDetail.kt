@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler for a cloud playlist. isOnline is read once when the handler is built, so it
  * reflects connectivity at that moment, not at tap time.
  */
-private class OpenPlaylistDetail(
+class OpenPlaylistDetail(
     private val isOnline: Boolean,
     private val pl: PlaylistModel,
     private val scope: CoroutineScope,
@@ -32,13 +32,13 @@ private class OpenPlaylistDetail(
         }
         // The playlist and page 1 are set before the fetch starts, which resets any earlier
         // paging.
-        setCurrentPlaylistDetails(currentPlaylistDetails, pl)
-        setPlaylistDetailPage(playlistDetailPage, 1)
+        currentPlaylistDetails.value = pl
+        playlistDetailPage.value = 1
         scope.launch {
-            setActionLoading(isActionLoading, true)
+            isActionLoading.value = true
             val songs = apiClient.fetchPlaylistSongs(pl.id)
-            setActivePlaylistSongs(activePlaylistSongs, applyLikesToSongs(likedStore, user, songs))
-            setActionLoading(isActionLoading, false)
+            activePlaylistSongs.value = applyLikesToSongs(likedStore, user, songs)
+            isActionLoading.value = false
             // Navigation runs only after the songs are stored, so the detail page opens with its
             // list filled.
             navigateTo(navHistory, currentPage, navIndex, "playlist_detail")

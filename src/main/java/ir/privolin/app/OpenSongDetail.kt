@@ -14,7 +14,7 @@ private class OpenSongDetail(
      * The song is set before navigating, so the detail page has a song to render.
      */
     override fun invoke() {
-        setCurrentViewSong(currentViewSong, song)
+        currentViewSong.value = song
         navigateTo(navHistory, currentPage, navIndex, "song_detail")
     }
 }

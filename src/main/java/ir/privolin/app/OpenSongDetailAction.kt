@@ -3,6 +3,9 @@ package ir.privolin.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+/**
+ * A click handler for one song, usable wherever a () -> Unit is expected.
+ */
 internal class OpenSongDetailAction(
     private val song: Song,
     private val currentViewSong: MutableState<Song?>,
@@ -12,6 +15,8 @@ internal class OpenSongDetailAction(
 ) : () -> Unit {
     override fun invoke() {
         // Set before navigating so the "song_detail" page has this song to show.
+        // The song is stored before navigating, so the detail page already sees the chosen song
+        // when it opens.
         currentViewSong.value = song
         navigateTo(navHistory, currentPage, navIndex, "song_detail")
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that forwards to handlePlaySong. isOnline is fixed when the handler is built and
  * is not re-read on tap.
  */
-private class PlaySong(
+class PlaySong(
     private val song: Song,
     private val offlineSongs: MutableState<List<Song>>,
     private val exoPlayer: ExoPlayer,
@@ -31,7 +31,7 @@ private class PlaySong(
     override fun invoke() {
         // Read at tap time rather than at construction, and passed alongside the live offlineSongs
         // state.
-        val currentOfflineSongs = currentOfflineSongs(offlineSongs)
+        val currentOfflineSongs = offlineSongs.value
         handlePlaySong(
             exoPlayer = exoPlayer,
             isOnline = isOnline,

@@ -28,10 +28,19 @@ internal class PlaySongAction(
     private val durationMs: MutableState<Long>,
     private val offlineSongs: MutableState<List<Song>>,
     private val apiClient: PrivolinApiClient,
+    private val activePlaylistSongs: MutableState<List<Song>>? = null,
 ) : () -> Unit {
+    /**
+     * Built from a list state instead of a list: the state is read at the tap.
+     */
+    constructor(song: Song, activePlaylistSongs: MutableState<List<Song>>, exoPlayer: ExoPlayer, isOnline: Boolean, currentTrack: MutableState<Song?>, context: Context, historyStack: SnapshotStateList<Song>, recentPlayedIds: SnapshotStateList<Int>, offlineStore: OfflineMetadataStore, scope: CoroutineScope, playingContextList: MutableState<List<Song>>, likedStore: LikedSongsStore, user: MutableState<UserProfile?>, currentTimeMs: MutableState<Long>, durationMs: MutableState<Long>, offlineSongs: MutableState<List<Song>>, apiClient: PrivolinApiClient) :
+        this(song, emptyList(), exoPlayer, isOnline, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user, currentTimeMs, durationMs, offlineSongs, apiClient, activePlaylistSongs)
+
     override fun invoke() {
         // The argument order must follow handlePlaySong's parameters. The chosen song and the list
         // it came from are passed last.
-        handlePlaySong(exoPlayer, isOnline, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user, currentTimeMs, durationMs, offlineSongs, apiClient, song, displayedHomeSongs)
+        // activePlaylistSongs is read when invoked, not when built, so playback uses the list as
+        // it stands at the tap.
+        handlePlaySong(exoPlayer, isOnline, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user, currentTimeMs, durationMs, offlineSongs, apiClient, song, activePlaylistSongs?.value ?: displayedHomeSongs)
     }
 }

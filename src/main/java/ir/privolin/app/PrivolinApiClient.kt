@@ -46,7 +46,7 @@ class PrivolinApiClient(context: Context) {
         }
         .build()
 
-    private val baseUrl = "https://app.songhub.example/api.php"
+    private val baseUrl = System.getProperty("privolin.api") ?: "https://app.songhub.example/api.php"
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
@@ -288,7 +288,7 @@ class PrivolinApiClient(context: Context) {
                 val obj = arr.optJSONObject(i) ?: continue
                 list.add(
                     PlaylistModel(
-                        id = obj.optInt("id"), name = obj.optString("name"), total_songs = obj.optInt("total_songs")
+                        id = obj.optInt("id"), name = obj.optString("name"), totalSongs = obj.optInt("total_songs")
                     )
                 )
             }

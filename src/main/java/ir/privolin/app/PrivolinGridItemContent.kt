@@ -26,13 +26,13 @@ class PrivolinGridItemContent(
     private val currentPage: MutableState<String>,
     private val navIndex: MutableState<Int>,
     private val historyStack: SnapshotStateList<Song>,
-    private val recentPlayedIds: SnapshotStateList<String>,
+    private val recentPlayedIds: SnapshotStateList<Int>,
     private val playingContextList: MutableState<List<Song>>,
-    private val user: MutableState<PrivolinUser?>,
+    private val user: MutableState<UserProfile?>,
     private val currentTimeMs: MutableState<Long>,
     private val durationMs: MutableState<Long>,
     private val offlineSongs: MutableState<List<Song>>,
-    private val toastMsg: MutableState<String?>,
+    private val toastMsg: MutableState<Pair<String, Boolean>?>,
     private val allArchiveSongs: MutableState<List<Song>>,
     private val featuredSongs: MutableState<List<Song>>,
     private val exploreSongs: MutableState<List<Song>>,
@@ -57,10 +57,10 @@ class PrivolinGridItemContent(
             isCurrentSong = isCurrent,
             isOffline = isOff,
             onOpen = {
-                openSongScreen(song, currentViewSong, navHistory, currentPage, navIndex)
+                OpenSongDetailAction(song, currentViewSong, navHistory, currentPage, navIndex)()
             },
             onPlay = {
-                playSongFromList(
+                PlaySongAction(
                     song,
                     displayedHomeSongs,
                     exoPlayer,
@@ -78,10 +78,10 @@ class PrivolinGridItemContent(
                     durationMs,
                     offlineSongs,
                     apiClient
-                )
+                )()
             },
             onLike = {
-                toggleLike(
+                ToggleLikeAction(
                     song,
                     isOnline,
                     scope,
@@ -102,10 +102,10 @@ class PrivolinGridItemContent(
                     currentViewSong,
                     currentTrack,
                     apiClient
-                )
+                )()
             },
             onDownload = {
-                downloadSong(song, isOnline, toastMsg, scope, apiClient, context)
+                OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context)()
             }
         )
     }

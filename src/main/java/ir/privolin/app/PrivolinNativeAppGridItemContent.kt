@@ -41,13 +41,13 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for a lazy grid of songs, one row per index. Shared playback and navigation state
  * arrives as state holders, so each row reads current values.
  */
-private class PrivolinNativeAppGridItemContent(
+class PrivolinNativeAppGridItemContent(
     private val items: List<Song>,
     private val currentTrack: MutableState<Song?>,
     private val isPlaying: MutableState<Boolean>,
     private val currentViewSong: MutableState<Song?>,
-    private val navHistory: SnapshotStateList<Song?>,
-    private val currentPage: MutableState<Any>,
+    private val navHistory: SnapshotStateList<String>,
+    private val currentPage: MutableState<String>,
     private val navIndex: MutableState<Int>,
     private val exoPlayer: ExoPlayer,
     private val context: Context,
@@ -58,15 +58,15 @@ private class PrivolinNativeAppGridItemContent(
     private val apiClient: PrivolinApiClient,
     private val featuredSongs: MutableState<List<Song>>,
     private val historyStack: SnapshotStateList<Song>,
-    private val recentPlayedIds: SnapshotStateList<String>,
-    private val playingContextList: MutableState<List<Song>?>,
+    private val recentPlayedIds: SnapshotStateList<Int>,
+    private val playingContextList: MutableState<List<Song>>,
     private val user: MutableState<UserProfile?>,
     private val currentTimeMs: MutableState<Long>,
     private val durationMs: MutableState<Long>,
     private val offlineSongs: MutableState<List<Song>>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and must lie within items; a list shorter than the grid's
         // item count throws here.
         val song = items[index]
@@ -78,7 +78,7 @@ private class PrivolinNativeAppGridItemContent(
         // values without rebuilding the lambda.
         val onOpen: () -> Unit = remember(song) {
             {
-                openSongPage(song, currentViewSong, navHistory, currentPage, navIndex)
+                OpenSongDetailAction(song, currentViewSong, navHistory, currentPage, navIndex)()
             }
         }
 
@@ -107,7 +107,7 @@ private class PrivolinNativeAppGridItemContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = song.title,
-                        color = if (isCurrentPlaying) SpotifyGreen else Color.White,
+                        color = if (isCurrentPlaying) spotifyGreen else Color.White,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold,
                         maxLines = 1,
@@ -115,7 +115,7 @@ private class PrivolinNativeAppGridItemContent(
                     )
                     Text(
                         text = song.displayArtist,
-                        color = TextSecondary,
+                        color = textSecondary,
                         fontSize = 10.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -127,11 +127,11 @@ private class PrivolinNativeAppGridItemContent(
             // lambda; the MutableState holders are read at click time.
             val onPlay: () -> Unit = remember(exoPlayer, context, likedStore, offlineStore, isOnline, scope, apiClient, song) {
                 {
-                    playSongFromList(
+                    PlayFeaturedSongAction(
                         song, featuredSongs, exoPlayer, isOnline, currentTrack, context, historyStack,
                         recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user,
                         currentTimeMs, durationMs, offlineSongs, apiClient,
-                    )
+                    )()
                 }
             }
             // The padding sits outside the 25 dp circle, so the slot is 10 + 25 + 5 = 40 dp wide.
@@ -141,11 +141,11 @@ private class PrivolinNativeAppGridItemContent(
                     .padding(start = 10.dp, end = 5.dp)
                     .size(25.dp)
                     .clip(CircleShape)
-                    .background(SpotifyGreen)
+                    .background(spotifyGreen)
                     .padding(0.dp),
             ) {
                 // Shows pause while this row's song is playing; the click always calls
-                // playSongFromList either way.
+                // PlayFeaturedSongAction either way.
                 Icon(
                     imageVector = if (isCurrentPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     contentDescription = null,

@@ -3,7 +3,7 @@ package ir.privolin.app
 /**
  * Maps a grid index to the key of the song there.
  */
-private class PrivolinNativeAppGridItemKey(
+class PrivolinNativeAppGridItemKey(
     private val key: (Song) -> Any,
     private val items: List<Song>,
 ) : Function1<Int, Any> {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Resolves each cell's span from its song; index must lie within items.
  */
-private class PrivolinNativeAppGridItemSpan(
+class PrivolinNativeAppGridItemSpan(
     private val span: (LazyGridItemSpanScope, Song) -> GridItemSpan,
     private val items: List<Song>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

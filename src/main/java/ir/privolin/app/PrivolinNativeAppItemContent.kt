@@ -30,38 +30,38 @@ class PrivolinNativeAppItemContent(
     private val navIndex: MutableState<Int>,
     private val offlineSongs: MutableState<List<Song>>,
     private val historyStack: SnapshotStateList<Song>,
-    private val recentPlayedIds: SnapshotStateList<Long>,
+    private val recentPlayedIds: SnapshotStateList<Int>,
     private val playingContextList: MutableState<List<Song>>,
-    private val user: MutableState<UserData>,
+    private val user: MutableState<UserProfile?>,
     private val currentTimeMs: MutableState<Long>,
     private val durationMs: MutableState<Long>,
-    private val toastMsg: MutableState<String?>,
+    private val toastMsg: MutableState<Pair<String, Boolean>?>,
     private val allArchiveSongs: MutableState<List<Song>>,
     private val featuredSongs: MutableState<List<Song>>,
     private val exploreSongs: MutableState<List<Song>>,
     private val activePlaylistSongs: MutableState<List<Song>>,
     private val targetSongForModal: MutableState<Song?>,
     private val offlineSongToDelete: MutableState<Song?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val song = items[index]
         // A current track that is paused is not marked as playing.
         val isCurrentlyPlaying = currentTrack.value?.id == song.id && isPlaying.value
         // Callbacks are remembered per song, so rows don't get new lambdas on each recomposition.
         // State holders are not keys, so each callback keeps the holders it was built with.
-        val onOpen = remember(song) { songClickAction(song, currentViewSong, navHistory, currentPage, navIndex) }
+        val onOpen = remember(song) { OpenSongDetailAction(song, currentViewSong, navHistory, currentPage, navIndex) }
         // isOnline is a key, so switching between online and offline rebuilds the play action.
         val onPlay = remember(exoPlayer, context, likedStore, offlineStore, isOnline, scope, apiClient, song) {
-            songPlayAction(song, offlineSongs, exoPlayer, isOnline, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user, currentTimeMs, durationMs, apiClient)
+            PlaySong(song, offlineSongs, exoPlayer, isOnline, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope, playingContextList, likedStore, user, currentTimeMs, durationMs, apiClient)
         }
         val onToggleLike = remember(isOnline, likedStore, offlineStore, scope, apiClient, song) {
-            songLikeAction(song, isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, exploreSongs, offlineSongs, activePlaylistSongs, playingContextList, currentViewSong, currentTrack, apiClient)
+            ToggleLikeAction(song, isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, exploreSongs, offlineSongs, activePlaylistSongs, playingContextList, currentViewSong, currentTrack, apiClient)
         }
-        val onDownload = remember(song) { songDownloadAction(song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal) }
-        val onMore = remember(isOnline, scope, apiClient, context, song) { songMoreAction(song, isOnline, toastMsg, scope, apiClient, context) }
-        val onDelete = remember(song) { songDeleteAction(song, offlineSongToDelete) }
+        val onDownload = remember(song) { ShowSongModalAction(song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal) }
+        val onMore = remember(isOnline, scope, apiClient, context, song) { OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context) }
+        val onDelete = remember(song) { RemoveOfflineSong(song, offlineSongToDelete) }
         SongRowItem(song, isCurrentlyPlaying, true, onOpen, onPlay, onToggleLike, onDownload, onMore, onDelete)
     }
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Posts the song id to record_play and ignores the response.
  */
-private suspend fun recordPlay(client: PrivolinApiClient, song: Song) {
+suspend fun recordPlay(client: PrivolinApiClient, song: Song) {
     client.postJson("record_play", JSONObject().put("song_id", song.id))
 }

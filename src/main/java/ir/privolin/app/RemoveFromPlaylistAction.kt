@@ -8,7 +8,7 @@ class RemoveFromPlaylistAction(
     private val pl: PlaylistModel,
     private val isOnline: Boolean,
     private val scope: CoroutineScope,
-    private val toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>>,
+    private val toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
     private val apiClient: PrivolinApiClient,
     private val isActionLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val activePlaylistSongs: androidx.compose.runtime.MutableState<List<Song>>,

@@ -2,7 +2,7 @@ package ir.privolin.app
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveOfflineSong(
+class RemoveOfflineSong(
     private val song: Song,
     private val offlineSongToDelete: MutableState<Song?>,
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class RemoveOfflineSong(
      * Marks the song as awaiting delete confirmation by storing it in offlineSongToDelete.
      */
     override fun invoke() {
-        setOfflineSongToDelete(offlineSongToDelete, song)
+        offlineSongToDelete.value = song
     }
 }

@@ -18,11 +18,11 @@ private class ShowSongModal(
     override fun invoke() {
         // A signed-out user gets a toast and is sent to the auth page, and targetSongForModal is
         // left unchanged.
-        if (currentUser(user) == null) {
+        if (user.value == null) {
             showToast(toastMsg, "ابتدا وارد شوید", true)
             navigateTo(navHistory, currentPage, navIndex, "auth")
             return
         }
-        setTargetSongForModal(targetSongForModal, song)
+        targetSongForModal.value = song
     }
 }

@@ -23,26 +23,26 @@ data class Song(
     val streamUrl: String,
     val isOfflineSaved: Boolean = false
 ) {
-    fun getDisplayArtist(): String {
-        return when {
+    val displayArtist: String
+        get() = when {
             singer.isNotBlank() && singer != "" && singer != "" -> singer
             musician.isNotBlank() && musician != "" -> musician
             singer.isNotBlank() -> singer
             musician.isNotBlank() -> musician
             else -> ""
         }
-    }
 
-    fun getTrackNumberInt(): Int = trackNumber.trim().toIntOrNull() ?: 1
+    val trackNumberInt: Int get() = trackNumber.trim().toIntOrNull() ?: 1
 
     fun isHiRes(): Boolean =
         format.lowercase() in listOf("flac", "wav", "alac") ||
             quality.contains("Hi-Res", ignoreCase = true)
 
-    fun getFullCoverUrl(): String {
-        if (coverUrl.isBlank()) return "https://app.music-service.example/logo/logoN.jpg"
-        return if (coverUrl.startsWith("http")) coverUrl else "https://app.music-service.example/${coverUrl.trimStart(*charArrayOf())}"
-    }
+    val fullCoverUrl: String
+        get() {
+            if (coverUrl.isBlank()) return "https://app.music-service.example/logo/logoN.jpg"
+            return if (coverUrl.startsWith("http")) coverUrl else "https://app.music-service.example/${coverUrl.trimStart(*charArrayOf())}"
+        }
 
     fun getFullStreamUrl(): String =
         if (streamUrl.startsWith("http")) streamUrl else "https://app.music-service.example/${streamUrl.trimStart(*charArrayOf())}"
@@ -76,7 +76,7 @@ data class Song(
 
     fun toJson(): JSONObject =
         JSONObject().apply {
-            put("", id)
+            put("id", id)
             put("title", title)
             put("style", style)
             put("style_num", styleNum)
@@ -105,7 +105,7 @@ data class Song(
             val style = StyleCatalog.resolveStyleName(styleNum, styleRaw)
             val liked = obj.optFlexibleBoolean(arrayOf("is_liked", "liked", "user_liked"), false)
             return Song(
-                id = obj.optInt("", 0),
+                id = obj.optInt("id", 0),
                 title = obj.optString("title", "بدون نام"),
                 style = style,
                 styleNum = styleNum,
@@ -123,7 +123,7 @@ data class Song(
                 duration = obj.optString("duration", "--:--"),
                 format = obj.optString("format", "flac"),
                 quality = obj.optString("quality", "Lossless Hi-Res"),
-                streamUrl = obj.optString("stream_url", "api.php?action=stream&id=${obj.optInt("", 0)}"),
+                streamUrl = obj.optString("stream_url", "api.php?action=stream&id=${obj.optInt("id", 0)}"),
                 isOfflineSaved = obj.optFlexibleBoolean(arrayOf("is_offline_saved"), false)
             )
         }

@@ -3,7 +3,7 @@ package ir.privolin.app
 /**
  * Maps an index to the song's content type; null is passed through unchanged.
  */
-private class SongItemContentType(
+class SongItemContentType(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>,
 ) : (Int) -> Any? {

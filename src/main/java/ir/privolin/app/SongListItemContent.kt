@@ -27,17 +27,17 @@ internal class SongListItemContent(
     private val currentTrack: MutableState<Song?>,
     private val isPlaying: MutableState<Boolean>,
     private val currentViewSong: MutableState<Song?>,
-    private val navHistory: SnapshotStateList<AppPage>,
-    private val currentPage: MutableState<AppPage>,
+    private val navHistory: SnapshotStateList<String>,
+    private val currentPage: MutableState<String>,
     private val navIndex: MutableState<Int>,
-    private val historyStack: SnapshotStateList<String>,
-    private val recentPlayedIds: SnapshotStateList<String>,
+    private val historyStack: SnapshotStateList<Song>,
+    private val recentPlayedIds: SnapshotStateList<Int>,
     private val playingContextList: MutableState<List<Song>>,
-    private val user: MutableState<UserAccount?>,
+    private val user: MutableState<UserProfile?>,
     private val currentTimeMs: MutableState<Long>,
     private val durationMs: MutableState<Long>,
     private val offlineSongs: MutableState<List<Song>>,
-    private val toastMsg: MutableState<String?>,
+    private val toastMsg: MutableState<Pair<String, Boolean>?>,
     private val allArchiveSongs: MutableState<List<Song>>,
     private val featuredSongs: MutableState<List<Song>>,
     private val exploreSongs: MutableState<List<Song>>,
@@ -57,13 +57,13 @@ internal class SongListItemContent(
         // State holders and lists are captured as objects rather than values, so later changes to
         // their contents need no rebuild; only plain values and services are keys.
         val openSong: () -> Unit = remember(song) {
-            openSongFromList(song, currentViewSong, navHistory, currentPage, navIndex)
+            OpenSongDetailAction(song, currentViewSong, navHistory, currentPage, navIndex)
         }
         // Keyed on sortedExploreSongs as well, so playback starts with the current explore order.
         val playSong: () -> Unit = remember(
             exoPlayer, context, likedStore, offlineStore, isOnline, scope, apiClient, song, sortedExploreSongs
         ) {
-            playSongFromList(
+            PlaySongAction(
                 song, sortedExploreSongs, exoPlayer, isOnline, currentTrack, context, 
                 historyStack, recentPlayedIds, offlineStore, scope, playingContextList, 
                 likedStore, user, currentTimeMs, durationMs, offlineSongs, apiClient
@@ -72,7 +72,7 @@ internal class SongListItemContent(
         
         // A change in connectivity rebuilds this, so the menu acts on the current online flag.
         val onMoreOptions: () -> Unit = remember(isOnline, likedStore, offlineStore, scope, apiClient, song) {
-            moreOptions(
+            ToggleLikeAction(
                 song, isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, 
                 likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, 
                 exploreSongs, offlineSongs, activePlaylistSongs, playingContextList, 
@@ -81,13 +81,13 @@ internal class SongListItemContent(
         }
         
         val onShowInfo: () -> Unit = remember(song) {
-            showSongInfo(
+            ShowSongModalAction(
                 song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal
             )
         }
         
         val onDownload: () -> Unit = remember(isOnline, scope, apiClient, context, song) {
-            downloadSong(song, isOnline, toastMsg, scope, apiClient, context)
+            OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context)
         }
 
         // Passing remembered callbacks keeps the lambda instances equal across recompositions of

@@ -59,19 +59,19 @@ internal class SongRowContent(
     private val apiClient: PrivolinApiClient,
     private val activePlaylistSongs: MutableState<List<Song>>,
     private val historyStack: SnapshotStateList<Song>,
-    private val recentPlayedIds: SnapshotStateList<String>,
+    private val recentPlayedIds: SnapshotStateList<Int>,
     private val playingContextList: MutableState<List<Song>>,
-    private val user: MutableState<User?>,
+    private val user: MutableState<UserProfile?>,
     private val currentTimeMs: MutableState<Long>,
     private val durationMs: MutableState<Long>,
     private val offlineSongs: MutableState<List<Song>>,
     private val pl: PlaylistModel,
-    private val toastMsg: MutableState<String?>,
+    private val toastMsg: MutableState<Pair<String, Boolean>?>,
     private val allArchiveSongs: MutableState<List<Song>>,
     private val featuredSongs: MutableState<List<Song>>,
     private val exploreSongs: MutableState<List<Song>>,
     private val isActionLoading: MutableState<Boolean>,
-    private val playlists: MutableState<List<Playlist>>
+    private val playlists: MutableState<List<PlaylistModel>>
 ) {
     @Composable
     operator fun invoke(rowScope: LazyItemScope, index: Int) {
@@ -85,13 +85,13 @@ internal class SongRowContent(
 
         // ── Action blocks ────────────────────────────────────────────
         val onRowClick = remember(song) {
-            songOpenAction(song, currentViewSong, navHistory, currentPage, navIndex)
+            OpenSongDetailAction(song, currentViewSong, navHistory, currentPage, navIndex)
         }
         // A different song always yields a new handler, because song is a key. Otherwise the
         // cached handler keeps the state holders it captured first.
         val onPlay = remember(exoPlayer, context, likedStore, offlineStore,
             isOnline, scope, apiClient, song) {
-            songPlayAction(
+            PlaySongAction(
                 song, activePlaylistSongs, exoPlayer, isOnline, currentTrack,
                 context, historyStack, recentPlayedIds, offlineStore, scope,
                 playingContextList, likedStore, user, currentTimeMs, durationMs,
@@ -100,7 +100,7 @@ internal class SongRowContent(
         }
         val onDetails = remember(isOnline, likedStore, offlineStore, scope,
             apiClient, song) {
-            songDetailsAction(
+            ToggleLikeAction(
                 song, isOnline, scope, toastMsg, user, navHistory, currentPage,
                 navIndex, likedStore, historyStack, offlineStore, allArchiveSongs,
                 featuredSongs, exploreSongs, offlineSongs, activePlaylistSongs,
@@ -108,10 +108,10 @@ internal class SongRowContent(
             )
         }
         val onDownload = remember(isOnline, scope, apiClient, context, song) {
-            songDownloadAction(song, isOnline, toastMsg, scope, apiClient, context)
+            OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context)
         }
         val onPlaylist = remember(isOnline, scope, apiClient, song, pl) {
-            songPlaylistAction(
+            RemoveFromPlaylistAction(
                 song, pl, isOnline, scope, toastMsg, apiClient, isActionLoading,
                 activePlaylistSongs, playlists
             )
@@ -193,19 +193,19 @@ internal class SongRowContent(
                     onClick = onDetails,
                     modifier = Modifier.size(30.dp)
                 ) {
-                    songDetailsIcon(song)
+                    SongLikeIcon(song)
                 }
                 IconButton(
                     onClick = onDownload,
                     modifier = Modifier.size(30.dp)
                 ) {
-                    downloadIcon()
+                    ComposableSingletonsMainActivity.downloadIcon()
                 }
                 IconButton(
                     onClick = onPlaylist,
                     modifier = Modifier.size(30.dp)
                 ) {
-                    playlistIcon()
+                    ComposableSingletonsMainActivity.removeFromListIcon()
                 }
             }
         }

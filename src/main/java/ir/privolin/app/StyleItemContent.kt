@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Renders one style row in a lazy list and passes its state holders through to the click action.
@@ -35,20 +36,20 @@ class StyleItemContent(
     val isOnline: Boolean,
     val apiClient: PrivolinApiClient,
     val likedStore: LikedSongsStore,
-    val styleModalTargetState: MutableState<*>,
-    val homeSelectedStyleState: MutableState<*>,
-    val selectedStyleState: MutableState<*>,
-    val searchKeywordState: MutableState<*>,
-    val trackMinState: MutableState<*>,
-    val trackMaxState: MutableState<*>,
-    val searchJobState: MutableState<*>,
-    val explorePageState: MutableState<*>,
-    val allArchiveSongsState: MutableState<*>,
-    val offlineSongsState: MutableState<*>,
-    val exploreSongsState: MutableState<*>,
-    val isSearchLoadingState: MutableState<*>,
-    val userState: MutableState<*>,
-    val showStyleSelectorModalState: MutableState<*>
+    val styleModalTargetState: MutableState<String>,
+    val homeSelectedStyleState: MutableState<MusicStyle?>,
+    val selectedStyleState: MutableState<MusicStyle?>,
+    val searchKeywordState: MutableState<String>,
+    val trackMinState: MutableState<String>,
+    val trackMaxState: MutableState<String>,
+    val searchJobState: MutableState<Job?>,
+    val explorePageState: MutableState<Int>,
+    val allArchiveSongsState: MutableState<List<Song>>,
+    val offlineSongsState: MutableState<List<Song>>,
+    val exploreSongsState: MutableState<List<Song>>,
+    val isSearchLoadingState: MutableState<Boolean>,
+    val userState: MutableState<UserProfile?>,
+    val showStyleSelectorModalState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -90,26 +91,26 @@ class StyleItemContent(
         // Keyed only on style, scope, isOnline, apiClient and likedStore. The state holders are
         // not keys, so swapping a holder instance keeps the old action until one of these changes.
         val onStyleClick: () -> Unit = remember(style, coroutineScope, isOnline, apiClient, likedStore) {
-            StyleClickAction(
-                style = style,
-                styleModalTargetState = styleModalTargetState,
-                homeSelectedStyleState = homeSelectedStyleState,
-                selectedStyleState = selectedStyleState,
-                searchKeywordState = searchKeywordState,
-                trackMinState = trackMinState,
-                trackMaxState = trackMaxState,
-                coroutineScope = coroutineScope,
-                searchJobState = searchJobState,
-                isOnline = isOnline,
-                apiClient = apiClient,
-                explorePageState = explorePageState,
-                allArchiveSongsState = allArchiveSongsState,
-                offlineSongsState = offlineSongsState,
-                exploreSongsState = exploreSongsState,
-                isSearchLoadingState = isSearchLoadingState,
-                likedStore = likedStore,
-                userState = userState,
-                showStyleSelectorModalState = showStyleSelectorModalState
+            StyleSelection(
+                style,
+                styleModalTargetState,
+                homeSelectedStyleState,
+                selectedStyleState,
+                searchKeywordState,
+                trackMinState,
+                trackMaxState,
+                coroutineScope,
+                searchJobState,
+                isOnline,
+                apiClient,
+                explorePageState,
+                allArchiveSongsState,
+                offlineSongsState,
+                exploreSongsState,
+                isSearchLoadingState,
+                likedStore,
+                userState,
+                showStyleSelectorModalState
             )
         }
 

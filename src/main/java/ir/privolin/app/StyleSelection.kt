@@ -14,8 +14,8 @@ import kotlinx.coroutines.Job
 class StyleSelection(
     private val style: MusicStyle,
     private val styleModalTarget: MutableState<String>,
-    private val homeSelectedStyle: MutableState<MusicStyle>,
-    private val selectedStyle: MutableState<MusicStyle>,
+    private val homeSelectedStyle: MutableState<MusicStyle?>,
+    private val selectedStyle: MutableState<MusicStyle?>,
     private val searchKeyword: MutableState<String>,
     private val trackMin: MutableState<String>,
     private val trackMax: MutableState<String>,

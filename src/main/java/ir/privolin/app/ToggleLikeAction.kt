@@ -8,6 +8,8 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that likes or unlikes one song, usable directly as an onClick. isOnline is a plain
  * value fixed when the action is built. The MutableState holders and lists are shared references,
  * so the handler works on their current contents.
+ * Bundles one song with every state holder handleToggleLike takes; holders stay live state, but
+ * isOnline is fixed when the action is built.
  */
 internal class ToggleLikeAction(
     private val song: Song,
@@ -34,5 +36,7 @@ internal class ToggleLikeAction(
     /**
      * The argument order differs from the constructor, and song goes last.
      */
+    // Nothing is read here; the state holders themselves are passed, so the handler sees their
+    // values at call time.
     override fun invoke() = handleToggleLike(isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, exploreSongs, offlineSongs, activePlaylistSongs, playingContextList, currentViewSong, currentTrack, apiClient, song)
 }
