@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.adivery.sdk.AdiveryBannerAdView
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -184,7 +185,8 @@ class PrivolinAppState(val context: Context, val scope: CoroutineScope) {
 @Composable
 fun PrivolinNativeApp() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // the player must be called on the main thread, also after a coroutine of this scope has waited on IO
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val s = remember { PrivolinAppState(context, scope) }
     val online = s.isOnline.value
 

@@ -537,7 +537,7 @@ fun ProfilePage(s: PrivolinAppState) {
 fun MiniPlayer(s: PrivolinAppState) {
     val song = s.currentTrack.value ?: return
     Row(
-        Modifier.fillMaxWidth().background(Color(0xFF1C1C20)).clickable { s.showFullPlayer.value = true }.padding(8.dp),
+        Modifier.fillMaxWidth().background(Color(0xFF1C1C20)).clickable { s.showFullPlayer.value = true }.padding(8.dp).testTag("mini_player"),
         verticalAlignment = Alignment.CenterVertically
     ) {
         OptimizedCoverImage(song.fullCoverUrl, song.title, Modifier.size(40.dp).clip(RoundedCornerShape(6.dp)), 120)

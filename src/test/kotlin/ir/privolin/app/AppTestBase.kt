@@ -1,13 +1,16 @@
 package ir.privolin.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.Player
 import androidx.media3.datasource.cache.SimpleCache
@@ -23,30 +26,38 @@ import org.robolectric.annotation.Config
 
 /**
  * Starts MainActivity, as the launcher does, against a fresh API stub. The player manager is a
- * process-wide object, so what an earlier test left in it is released first.
+ * process-wide object, so each test starts and ends with it released.
  * The screen is tall, so that lists show most of their rows without scrolling.
  */
 @Config(qualifiers = "w400dp-h2400dp")
 abstract class AppTestBase {
     val stub = PrivolinApiStub().also {
         System.setProperty("privolin.api", it.baseUrl)
-        runCatching { PrivolinPlayerManager.mediaSession?.release() }
-        runCatching { PrivolinPlayerManager.exoPlayer?.release() }
-        PrivolinPlayerManager.mediaSession = null
-        PrivolinPlayerManager.exoPlayer = null
-        PrivolinPlayerManager.apiClient = null
-        PrivolinPlayerManager::class.java.getDeclaredField("simpleCache").apply {
-            isAccessible = true
-            runCatching { (get(null) as SimpleCache?)?.release() }
-            set(null, null)
-        }
+        releasePlayerManager()
     }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Released while this test's application still runs: a release after it would stop halfway. */
     @After
-    fun closeStub() = stub.close()
+    fun tearDown() {
+        releasePlayerManager()
+        stub.close()
+    }
+
+    private fun releasePlayerManager() {
+        PrivolinPlayerManager.mediaSession?.release()
+        PrivolinPlayerManager.exoPlayer?.release()
+        PrivolinPlayerManager.mediaSession = null
+        PrivolinPlayerManager.exoPlayer = null
+        PrivolinPlayerManager.apiClient = null
+        PrivolinPlayerManager::class.java.getDeclaredField("simpleCache").apply {
+            isAccessible = true
+            runCatching { (get(null) as SimpleCache?)?.release() } // one made by a test without an activity
+            set(null, null)
+        }
+    }
 
     val player get() = PrivolinPlayerManager.exoPlayer!!
 
@@ -80,8 +91,13 @@ abstract class AppTestBase {
 
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
 
-    fun waitText(text: String, substring: Boolean = false) =
+    fun waitText(text: String, substring: Boolean = false) = try {
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
+        println("'$text' not on screen: " + rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) })
+        throw e
+    }
 
     fun waitGone(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -98,7 +114,7 @@ abstract class AppTestBase {
         rule.onAllNodesWithContentDescription(description)[index].performClick()
     }
 
-    fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(value)
+    fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
 
     fun signIn(identifier: String = "sara", password: String = "secret123") {
         clickDescription("پروفایل")

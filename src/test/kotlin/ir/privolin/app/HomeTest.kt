@@ -2,7 +2,9 @@ package ir.privolin.app
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.text.font.FontFamily
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +17,19 @@ class HomeTest : AppTestBase() {
         text(featured[0].getString("title")).assertIsDisplayed()
         text(featured[1].getString("title")).assertIsDisplayed()
         for (style in listOf("پاپ", "رپ", "سنتی ایرانی")) text(style).assertIsDisplayed()
+        assertNotEquals(FontFamily.Default, IranYekanFontManager.fontFamily)
+    }
+
+    @Test
+    fun systemBackAndTheAppsBackWalkTheHistory() {
+        clickDescription("جستجو")
+        waitText("جستجو در آرشیو")
+        clickDescription("کتابخانه")
+        waitText("آهنگ‌های آفلاین (0)")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitText("جستجو در آرشیو")
+        clickDescription("بازگشت")
+        waitText("منتخب ملووین")
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ir.privolin.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -73,5 +74,10 @@ class SearchPageTest : AppTestBase() {
         waitText("آلبوم: ${song.getString("album")}")
         text(song.getString("singer").ifEmpty { song.getString("musician") })
         text(song.getString("text").trim())
+        clickDescription("اشتراک‌گذاری")
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("${song.getString("title")} - "))
     }
 }
