@@ -89,18 +89,18 @@ abstract class AppTestBase {
         rule.waitForIdle()
     }
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
-
-    fun waitText(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for the condition; on a timeout prints the texts on screen. */
+    fun waitFor(condition: () -> Boolean) = try {
+        rule.waitUntil(30_000, condition)
     } catch (e: Throwable) {
         fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
-        println("'$text' not on screen: " + rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) })
+        println("on screen: " + rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) })
         throw e
     }
 
-    fun waitGone(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    fun waitText(text: String, substring: Boolean = false) = waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         waitText(text, substring)

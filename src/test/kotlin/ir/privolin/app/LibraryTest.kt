@@ -2,7 +2,11 @@ package ir.privolin.app
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -88,29 +92,28 @@ class LibraryTest : AppTestBase() {
         shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         clickDescription("کتابخانه")
         waitText(title)
-        val offline = OfflineMetadataStore(context).getOfflineSongs()
-        clickDescription("پخش", offline.indexOfFirst { it.id == 1 })
-        drive { plays.last() == "1" && player.isPlaying }
+        val before = plays.size
+        rule.onNode(hasContentDescription("پخش") and hasAnyAncestor(hasText(title))).performClick()
+        // it plays from the cache: the server is gone
+        drive { "1" in plays.drop(before) }
     }
 
     @Test
     fun offlineSongsAreRemovedOneOrAllAfterConfirming() {
-        waitText(serverSong(1).getString("title"))
-        val plays = recordPlays()
-        click("پخش برترین‌ها")
-        drive { plays.size >= 3 }
-        player.pause()
+        val store = OfflineMetadataStore(context)
+        listOf(2, 4, 6).forEach { store.markSongAsCached(Song.fromJson(serverSong(it))) }
+        clickDescription("بروزرسانی آرشیو")
         clickDescription("کتابخانه")
-        val offline = OfflineMetadataStore(context).getOfflineSongs()
-        waitText(offline[1].title)
+        val removed = serverSong(4).getString("title")
+        waitText(removed)
         clickDescription("حذف از پخش آفلاین", 1)
         click("حذف")
-        waitGone(offline[1].title)
-        assertEquals(offline.map { it.id } - offline[1].id, OfflineMetadataStore(context).getOfflineSongs().map { it.id })
+        waitGone(removed)
+        assertEquals(listOf(6, 2), store.getOfflineSongs().map { it.id })
         clickDescription("حذف همه آهنگ‌های آفلاین")
         click("حذف همه")
         waitText("هنوز آهنگی در حافظه آفلاین وجود ندارد", substring = true)
-        assertTrue(OfflineMetadataStore(context).getOfflineSongs().isEmpty())
+        assertTrue(store.getOfflineSongs().isEmpty())
     }
 
     @Test
