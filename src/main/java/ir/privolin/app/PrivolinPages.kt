@@ -344,7 +344,8 @@ fun LibraryPage(s: PrivolinAppState) {
                     )
                 }
             }
-            items(pagePlaylists, key = { it.id }) { pl ->
+            items(pagePlaylists.size, ItemKeyLambda({ (it as PlaylistModel).id }, pagePlaylists), PrivolinItemsContentType({ "playlist_row" }, pagePlaylists)) { index ->
+                val pl = pagePlaylists[index]
                 val open = OpenPlaylistDetail(
                     online, pl, s.scope, s.toastMsg, s.currentPlaylistDetails, s.playlistDetailPage, s.apiClient,
                     s.isActionLoading, s.likedStore, s.user, s.activePlaylistSongs, s.navHistory, s.currentPage, s.navIndex
@@ -684,50 +685,47 @@ fun Sheets(s: PrivolinAppState) {
     }
     val playlist = s.playlistToDelete.value
     if (playlist != null) {
-        Sheet({ s.playlistToDelete.value = null }) {
-            Title("پلی‌لیست «${playlist.name}» حذف شود؟")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(
-                    onClick = {
-                        s.scope.launch {
-                            deletePlaylist(s.apiClient, playlist, s.isActionLoading, s.playlists, s.playlistToDelete, s.currentPage, s.navHistory, s.navIndex, s.toastMsg)
-                        }
-                    },
-                    content = ComposableSingletonsMainActivity.deleteBoldLabel
-                )
-                OutlinedButton(onClick = { s.playlistToDelete.value = null }, content = ComposableSingletonsMainActivity.cancelOutlinedLabel)
+        ConfirmSheet(
+            "پلی‌لیست «${playlist.name}» حذف شود؟", { s.playlistToDelete.value = null },
+            ComposableSingletonsMainActivity.deleteBoldLabel, ComposableSingletonsMainActivity.cancelOutlinedLabel
+        ) {
+            s.scope.launch {
+                deletePlaylist(s.apiClient, playlist, s.isActionLoading, s.playlists, s.playlistToDelete, s.currentPage, s.navHistory, s.navIndex, s.toastMsg)
             }
         }
     }
     val offlineSong = s.offlineSongToDelete.value
     if (offlineSong != null) {
-        Sheet({ s.offlineSongToDelete.value = null }) {
-            Title("«${offlineSong.title}» از حافظه آفلاین حذف شود؟")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(
-                    onClick = {
-                        s.offlineSongs.value = s.offlineStore.removeSongFromCache(offlineSong.id)
-                        s.offlineSongToDelete.value = null
-                    },
-                    content = ComposableSingletonsMainActivity.deleteBoldLabel
-                )
-                OutlinedButton(onClick = { s.offlineSongToDelete.value = null }, content = ComposableSingletonsMainActivity.cancelOutlinedLabel)
-            }
+        ConfirmSheet(
+            "«${offlineSong.title}» از حافظه آفلاین حذف شود؟", { s.offlineSongToDelete.value = null },
+            ComposableSingletonsMainActivity.deleteBoldLabel, ComposableSingletonsMainActivity.cancelOutlinedLabel
+        ) {
+            s.offlineSongs.value = s.offlineStore.removeSongFromCache(offlineSong.id)
+            s.offlineSongToDelete.value = null
         }
     }
     if (s.showDeleteAllOffline.value) {
-        Sheet({ s.showDeleteAllOffline.value = false }) {
-            Title("همه ${s.offlineSongs.value.size} آهنگ آفلاین حذف شوند؟")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(
-                    onClick = {
-                        s.offlineSongs.value = s.offlineStore.clearAllOfflineSongs()
-                        s.showDeleteAllOffline.value = false
-                    },
-                    content = ComposableSingletonsMainActivity.deleteAllLabel
-                )
-                OutlinedButton(onClick = { s.showDeleteAllOffline.value = false }, content = ComposableSingletonsMainActivity.cancelTextWhite12)
-            }
+        ConfirmSheet(
+            "همه ${s.offlineSongs.value.size} آهنگ آفلاین حذف شوند؟", { s.showDeleteAllOffline.value = false },
+            ComposableSingletonsMainActivity.deleteAllLabel, ComposableSingletonsMainActivity.cancelTextWhite12
+        ) {
+            s.offlineSongs.value = s.offlineStore.clearAllOfflineSongs()
+            s.showDeleteAllOffline.value = false
         }
+    }
+}
+
+@Composable
+private fun ConfirmSheet(
+    title: String,
+    onDismiss: () -> Unit,
+    confirm: @Composable RowScope.() -> Unit,
+    cancel: @Composable RowScope.() -> Unit,
+    onConfirm: () -> Unit,
+) = Sheet(onDismiss) {
+    Title(title)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = onConfirm, content = confirm)
+        OutlinedButton(onClick = onDismiss, content = cancel)
     }
 }
