@@ -156,9 +156,9 @@ fun SpotifySongCard(
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(bgCard).clickable(onClick = onOpen).padding(8.dp)) {
         Box(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(8.dp))) {
             OptimizedCoverImage(song.fullCoverUrl, song.title, Modifier.fillMaxSize(), 300)
-            IconButton(
-                onClick = onPlay,
-                modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp).size(32.dp).clip(CircleShape).background(spotifyGreen)
+            Box(
+                Modifier.align(Alignment.BottomEnd).padding(6.dp).size(32.dp).clip(CircleShape).background(spotifyGreen).clickable(onClick = onPlay),
+                contentAlignment = Alignment.Center
             ) { PlayPauseIcon(isCurrentSong)() }
         }
         Text(song.title, color = if (isCurrentSong) spotifyGreen else textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp))
