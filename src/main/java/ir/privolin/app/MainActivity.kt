@@ -162,6 +162,14 @@ class PrivolinAppState(val context: Context, val scope: CoroutineScope) {
         selectedStyle.value, trackMin.value, trackMax.value, debounceMs
     )
 
+    fun clearFiltersAndSearch() {
+        searchKeyword.value = ""
+        selectedStyle.value = null
+        trackMin.value = ""
+        trackMax.value = ""
+        search(0)
+    }
+
     fun play(song: Song, list: List<Song>) = handlePlaySong(
         exoPlayer, isOnline.value, currentTrack, context, historyStack, recentPlayedIds, offlineStore, scope,
         playingContextList, likedStore, user, currentTimeMs, durationMs, offlineSongs, apiClient, song, list

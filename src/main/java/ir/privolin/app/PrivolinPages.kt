@@ -185,11 +185,7 @@ fun HomePage(s: PrivolinAppState) {
         item(span = { GridItemSpan(maxLineSpan) }) {
             OutlinedButton(
                 onClick = {
-                    s.searchKeyword.value = ""
-                    s.selectedStyle.value = null
-                    s.trackMin.value = ""
-                    s.trackMax.value = ""
-                    s.search(0)
+                    s.clearFiltersAndSearch()
                     s.navigate("search")
                 },
                 content = ComposableSingletonsMainActivity.viewAllArchiveLabel
@@ -210,13 +206,6 @@ fun SearchPage(s: PrivolinAppState) {
         s.historyStack, s.recentPlayedIds, s.playingContextList, s.user, s.currentTimeMs, s.durationMs, s.offlineSongs,
         s.toastMsg, s.allArchiveSongs, s.featuredSongs, s.exploreSongs, s.activePlaylistSongs, s.targetSongForModal
     )
-    val clearFilters = {
-        s.searchKeyword.value = ""
-        s.selectedStyle.value = null
-        s.trackMin.value = ""
-        s.trackMax.value = ""
-        s.search(0)
-    }
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -235,7 +224,7 @@ fun SearchPage(s: PrivolinAppState) {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Button(onClick = { s.search(0) }, content = ComposableSingletonsMainActivity.applyFilterLabel)
-                    IconButton(onClick = clearFilters, content = ComposableSingletonsMainActivity.clearFiltersIcon)
+                    IconButton(onClick = s::clearFiltersAndSearch, content = ComposableSingletonsMainActivity.clearFiltersIcon)
                     if (s.isSearchLoading.value) CircularProgressIndicator(Modifier.size(22.dp), color = spotifyGreen)
                     Spacer(Modifier.weight(1f))
                     Text("${sortedExploreSongs.size} آهنگ", color = textSecondary, fontSize = 11.sp)
@@ -248,7 +237,7 @@ fun SearchPage(s: PrivolinAppState) {
             item {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("آهنگی با این فیلترها پیدا نشد", color = textSecondary, fontSize = 12.sp)
-                    OutlinedButton(onClick = clearFilters, content = ComposableSingletonsMainActivity.showFullArchiveOutlined)
+                    OutlinedButton(onClick = s::clearFiltersAndSearch, content = ComposableSingletonsMainActivity.showFullArchiveOutlined)
                 }
             }
         }
