@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.Player
@@ -114,7 +113,7 @@ abstract class AppTestBase {
         rule.onAllNodesWithContentDescription(description)[index].performClick()
     }
 
-    fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
+    fun type(label: String, value: String) = text(label).performTextReplacement(value)
 
     fun signIn(identifier: String = "sara", password: String = "secret123") {
         clickDescription("پروفایل")
