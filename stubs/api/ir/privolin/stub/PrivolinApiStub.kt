@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.ByteBuffer
@@ -75,7 +76,7 @@ class PrivolinApiStub(catalog: File = File("stubs/catalog.json")) : AutoCloseabl
 
     private val executor = Executors.newFixedThreadPool(4) { Thread(it, "privolin-api-stub").apply { isDaemon = true } }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val origin = "http://127.0.0.1:${server.address.port}"
+    val origin = "http://127.0.0.1:${server.address.port}"
 
     val baseUrl = "$origin/api.php"
     val requests: List<String> get() = synchronized(log) { log.toList() }
@@ -120,6 +121,8 @@ class PrivolinApiStub(catalog: File = File("stubs/catalog.json")) : AutoCloseabl
                     synchronized(lock) { api(Call(ex.requestMethod, action, query, ex.requestHeaders, raw, session(ex))) }
                 }
                 path.startsWith("/covers/") -> Reply(200, cover, "image/png")
+                path.startsWith("/profile_image/") -> synchronized(lock) { avatars[path.removePrefix("/profile_image/")] }
+                    ?.let { Reply(200, it, URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream") } ?: fail("تصویر پیدا نشد", 404)
                 else -> fail("مسیر پیدا نشد", 404)
             }
             send(ex, reply)

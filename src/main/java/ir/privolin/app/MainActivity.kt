@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * Every state the app's screens and the first-commit actions share, made once by PrivolinNativeApp,
+ * Every state the app's screens and the app's actions share, made once by PrivolinNativeApp,
  * with the calls the screens make most.
  */
 class PrivolinAppState(val context: Context, val scope: CoroutineScope) {

@@ -328,7 +328,7 @@ fun LibraryPage(s: PrivolinAppState) {
                                 createPlaylistAndRefresh(s.apiClient, s.isActionLoading, s.inlineNewPlaylistTitle, s.playlists, s.playlistsPage, s.toastMsg)
                             }
                         },
-                        enabled = s.inlineNewPlaylistTitle.value.isNotBlank() && !s.isActionLoading.value,
+                        enabled = !s.isActionLoading.value,
                         content = ComposableSingletonsMainActivity.createListLabel
                     )
                 }
@@ -390,6 +390,7 @@ fun PlaylistDetailPage(s: PrivolinAppState) {
                     enabled = songs.isNotEmpty(),
                     content = ComposableSingletonsMainActivity.playListButton
                 )
+                IconButton(onClick = ConfirmDeletePlaylist(pl, s.playlistToDelete), content = ComposableSingletonsMainActivity.deletePlaylistIcon)
             }
         }
         items(pageSongs.size, PrivolinItemsIndexedKey({ _, song -> (song as Song).id }, pageSongs), SongRowItemType(pageSongs)) {
@@ -497,13 +498,7 @@ fun ProfilePage(s: PrivolinAppState) {
         Field(newPassword, "رمز عبور جدید", password = true)
         Field(confirmPassword, "تکرار رمز عبور جدید", password = true)
         Button(
-            onClick = {
-                if (newPassword.value != confirmPassword.value) {
-                    showToast(s.toastMsg, "تکرار رمز عبور با رمز جدید یکسان نیست", true)
-                } else {
-                    s.scope.launch { changePassword(s.apiClient, s.isActionLoading, oldPassword, newPassword, confirmPassword, s.toastMsg) }
-                }
-            },
+            onClick = { s.scope.launch { changePassword(s.apiClient, s.isActionLoading, oldPassword, newPassword, confirmPassword, s.toastMsg) } },
             enabled = !s.isActionLoading.value,
             content = ComposableSingletonsMainActivity.updatePasswordLabel
         )
@@ -665,7 +660,6 @@ fun Sheets(s: PrivolinAppState) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = { s.scope.launch { createPlaylist(s.apiClient, s.newPlaylistName, s.playlists, s.showCreatePlaylistModal, s.toastMsg) } },
-                    enabled = s.newPlaylistName.value.isNotBlank(),
                     content = ComposableSingletonsMainActivity.createLabel
                 )
                 TextButton(onClick = { s.showCreatePlaylistModal.value = false }, content = ComposableSingletonsMainActivity.cancelTextWhite)

@@ -12,7 +12,7 @@ data class UserProfile(
      */
     val fullAvatarUrl: String?
         get() = if (profileImage.isNotBlank()) {
-            "https://app.example/profile_image/$profileImage"
+            "${System.getProperty("privolin.avatars") ?: "https://app.example"}/profile_image/$profileImage"
         } else {
             null
         }

@@ -28,7 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class StartApp {
-    private val stub = PrivolinApiStub().also { System.setProperty("privolin.api", it.baseUrl) }
+    private val stub = PrivolinApiStub().also {
+        System.setProperty("privolin.api", it.baseUrl)
+        System.setProperty("privolin.avatars", it.origin)
+    }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

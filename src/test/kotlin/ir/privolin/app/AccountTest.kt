@@ -98,7 +98,9 @@ class AccountTest : AppTestBase() {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitText("تصویر پروفایل با موفقیت ذخیره شد")
-        assertTrue(serverUser()!!.profileImage.startsWith("avatar_1_"))
+        val stored = serverUser()!!.profileImage
+        assertTrue(stored.startsWith("avatar_1_"))
+        waitFor { "GET /profile_image/$stored" in stub.requests }
         clickDescription("حذف تصویر")
         waitText("تصویر پروفایل حذف شد")
         assertEquals("", serverUser()!!.profileImage)

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 abstract class AppTestBase {
     val stub = PrivolinApiStub().also {
         System.setProperty("privolin.api", it.baseUrl)
+        System.setProperty("privolin.avatars", it.origin)
         releasePlayerManager()
     }
 

@@ -72,9 +72,9 @@ class LibraryTest : AppTestBase() {
         clickDescription("حذف از لیست", 1)
         waitGone(second)
         assertEquals(listOf(first), runBlocking { client.fetchPlaylistSongs(1) }.map { it.title })
-        clickDescription("کتابخانه")
         clickDescription("حذف پلی‌لیست")
         click("حذف")
+        waitText("پلی‌لیست‌های ابری")
         waitGone("برای رانندگی")
         assertTrue(runBlocking { client.fetchPlaylists() }.isEmpty())
     }
