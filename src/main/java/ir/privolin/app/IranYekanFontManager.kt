@@ -30,7 +30,7 @@ object IranYekanFontManager {
             val files = context.assets.list("fonts") ?: emptyArray()
             // The first listed file whose name contains "iranyekan" (ignoring case) wins, or else
             // any .ttf file, in the order the listing returns them.
-            val match = files.find { it.contains("iranyekan", true) || it.endsWith(".ttf") }
+            val match = files.find { it.contains("iranyekan", true) } ?: files.find { it.endsWith(".ttf") }
             if (match != null) {
                 val tf = Typeface.createFromAsset(context.assets, "fonts/$match")
                 fontFamily = FontFamily(tf)

@@ -15,11 +15,13 @@ class OfflineMetadataStore(private val context: Context) {
         noMediaFile.createNewFile() // جلوگیری از اسکن شدن فایل‌ها توسط مدیا اسکنر اندروید
     }
     private val songsFile = File(storeDir, "offline_songs_v2.json")
+    // The last list read or written whole, returned when a read fails.
+    private var lastSongs: List<Song> = emptyList()
 
     @Synchronized
     fun getOfflineSongs(): List<Song> {
-        // A missing, unreadable or malformed file yields an empty list. Non-object entries are
-        // skipped.
+        // A missing file yields an empty list; an unreadable or malformed one the last list read or
+        // written. Non-object entries are skipped.
         if (!songsFile.exists()) return emptyList()
         return try {
             val json = songsFile.readText(Charsets.UTF_8)
@@ -30,9 +32,10 @@ class OfflineMetadataStore(private val context: Context) {
                 // isOfflineSaved is forced to true on read and write, whatever was stored.
                 list.add(Song.fromJson(obj).copy(isOfflineSaved = true))
             }
+            lastSongs = list
             list
         } catch (e: Exception) {
-            emptyList()
+            lastSongs
         }
     }
 
@@ -41,6 +44,7 @@ class OfflineMetadataStore(private val context: Context) {
         val arr = JSONArray()
         songs.forEach { arr.put(it.copy(isOfflineSaved = true).toJson()) }
         songsFile.writeText(arr.toString(), Charsets.UTF_8)
+        lastSongs = songs
     }
 
     @Synchronized

@@ -161,11 +161,18 @@ object PrivolinAdManager {
             manualActionCounter = 0
             lastInterstitialShownTimeMs = currentTime
             val player = PrivolinPlayerManager.exoPlayer
-            if (player != null && player.isPlaying) {
-                player.pause()
+            wasMusicPlayingBeforeAd = player?.isPlaying == true
+            if (wasMusicPlayingBeforeAd) {
+                player?.pause()
             }
-            // Here onProceed runs from the close listener, not immediately.
-            pendingInterstitialDoneCallback = onProceed
+            // Here onProceed runs from the close listener, not immediately, after the music resumes.
+            pendingInterstitialDoneCallback = {
+                if (wasMusicPlayingBeforeAd) {
+                    wasMusicPlayingBeforeAd = false
+                    player?.play()
+                }
+                onProceed()
+            }
             Adivery.showAd(INTERSTITIAL_PLACEMENT_ID)
         } else {
             onProceed()

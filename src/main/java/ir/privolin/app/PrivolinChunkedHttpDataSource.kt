@@ -6,6 +6,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import com.google.common.io.ByteStreams
 import java.io.IOException
 import java.io.InputStream
 import okhttp3.OkHttpClient
@@ -50,6 +51,7 @@ class PrivolinChunkedHttpDataSource(
         transferInitializing(dataSpec)
         this.dataSpec = dataSpec
         this.currentReadPosition = dataSpec.position
+        this.totalResourceLength = -1L
         
         // درخواست نخستین چنک از سرور و تعیین طول درخواست
         openNextHttpChunk(isInitialOpen = true)
@@ -76,7 +78,7 @@ class PrivolinChunkedHttpDataSource(
             val absoluteTrackEnd = spec.position + spec.length - 1L
             calculatedEndPosition = minOf(calculatedEndPosition, absoluteTrackEnd)
         } else if (totalResourceLength != -1L) {
-            // The total length is known only after a response, so the first open of an unbounded
+            // The total length is known only after a response, so the first chunk of an unbounded
             // spec is capped by chunk size alone.
             calculatedEndPosition = minOf(calculatedEndPosition, totalResourceLength - 1L)
         }
@@ -101,13 +103,16 @@ class PrivolinChunkedHttpDataSource(
 
         currentResponse = response
         val body = response.body ?: throw IOException("Empty Response Body")
-        currentStream = body.byteStream()
+        // A 200 answer ignored the Range header and starts at byte zero, so the bytes before the
+        // read position are skipped.
+        val skippedBytes = if (response.code == 200) currentReadPosition else 0L
+        currentStream = body.byteStream().also { ByteStreams.skipFully(it, skippedBytes) }
 
         // پارس هدر Content-Range برای کسب طول چنک جاری و حجم کل فایل
         val contentRangeHeader = response.header("Content-Range") ?: ""
         val actualBodyLength = body.contentLength()
 
-        var contentRangeLen = actualBodyLength
+        var contentRangeLen = actualBodyLength - skippedBytes
         // For "bytes 0-524287/3000000", the chunk is 524,288 bytes and the total is 3,000,000.
         val matchResult = Regex("bytes\\s+(\\d+)-(\\d+)/(\\d+)").find(contentRangeHeader)
         if (matchResult != null) {

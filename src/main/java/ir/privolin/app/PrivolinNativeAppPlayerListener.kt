@@ -37,6 +37,9 @@ class PrivolinNativeAppPlayerListener(
     private val exploreSongs: MutableState<List<Song>>,
     private val toastMsg: MutableState<Pair<String, Boolean>?>
 ) : Player.Listener {
+    // The track whose link was refreshed after an error, until it plays again.
+    private var refreshedTrackId: Int? = null
+
     override fun onIsPlayingChanged(playing: Boolean) {
         isPlaying.value = playing
     }
@@ -45,6 +48,7 @@ class PrivolinNativeAppPlayerListener(
         // Loading shows only while buffering; every other state, including errors and end, clears
         // it.
         isAudioLoading.value = (state == Player.STATE_BUFFERING)
+        if (state == Player.STATE_READY) refreshedTrackId = null
         // Duration is taken only once ready and positive, because ExoPlayer reports an unset
         // (negative) duration before then.
         if (state == Player.STATE_READY && exoPlayer.duration > 0L) {
@@ -74,6 +78,12 @@ class PrivolinNativeAppPlayerListener(
 
         // حالت آنلاین: سیستم به صورت خودکار لینک را تجدید و پخش را ادامه می‌دهد
         val track = currentTrack.value ?: return
+        // A refreshed link that fails too shows the error instead of refreshing again.
+        if (refreshedTrackId == track.id) {
+            showToast(toastMsg, "خطا در پخش قطعه صوتی", true)
+            return
+        }
+        refreshedTrackId = track.id
         scope.launch {
             val freshDetail = apiClient.fetchSongDetail(track.id)
             if (freshDetail != null) {

@@ -1,12 +1,19 @@
 package ir.privolin.app
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,5 +121,28 @@ class PlayerTest : AppTestBase() {
         assertEquals("5", plays[0])
         assertTrue(stub.requests.contains("GET get_song_detail id=5"))
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(stub.baseUrl))
+    }
+
+    @Test
+    fun aStreamThatFailsAgainAfterItsRefreshShowsAnError() {
+        // a player that reads files only, so the refreshed link fails as the first one did
+        val failing = ExoPlayer.Builder(app).setMediaSourceFactory(DefaultMediaSourceFactory(FileDataSource.Factory())).build()
+        val song = Song.fromJson(serverSong(5))
+        val asked = stub.requests.count { it == "GET get_song_detail id=5" }
+        val toast = mutableStateOf<Pair<String, Boolean>?>(null)
+        failing.addListener(PrivolinNativeAppPlayerListener(
+            mutableStateOf(false), failing, mutableStateOf(false), mutableStateOf(0L), true, mutableStateListOf(),
+            CoroutineScope(Dispatchers.Main), mutableStateOf(song), mutableStateOf(RepeatModeState.OFF), mutableStateOf(emptyList()),
+            mutableStateOf(false), app, mutableStateListOf(), OfflineMetadataStore(app), mutableStateOf(emptyList()), LikedSongsStore(app),
+            mutableStateOf(null), mutableStateOf(0L), PrivolinPlayerManager.apiClient!!, mutableStateOf(false), mutableStateOf(emptyList()),
+            mutableStateOf(emptyList()), mutableStateOf(emptyList()), toast
+        ))
+        failing.setMediaItem(buildMediaItemForSong(song))
+        failing.prepare()
+        failing.play()
+        drive { toast.value != null }
+        assertEquals("خطا در پخش قطعه صوتی" to true, toast.value)
+        assertEquals(asked + 1, stub.requests.count { it == "GET get_song_detail id=5" })
+        failing.release()
     }
 }

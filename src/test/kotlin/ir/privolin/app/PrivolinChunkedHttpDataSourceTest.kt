@@ -23,6 +23,11 @@ class PrivolinChunkedHttpDataSourceTest {
             val (start, end) = ex.requestHeaders.getFirst("Range").removePrefix("bytes=").split("-").map { it.toInt() }
             val last = minOf(end, body.size - 1)
             synchronized(ranges) { ranges += "$start-$end" }
+            if (ex.requestURI.path == "/no-ranges.wav") { // a server that ignores Range and sends the whole file
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+                return@createContext
+            }
             ex.responseHeaders.add("Content-Range", "bytes $start-$last/${body.size}")
             ex.sendResponseHeaders(206, (last - start + 1).toLong())
             ex.responseBody.use { it.write(body, start, last - start + 1) }
@@ -59,5 +64,12 @@ class PrivolinChunkedHttpDataSourceTest {
         assertEquals(600_000L, source.open(DataSpec(uri, 1000, 600_000)))
         assertArrayEquals(body.copyOfRange(1000, 601_000), readAll(source))
         assertEquals(listOf("1000-525287", "525288-600999"), ranges)
+    }
+
+    @Test
+    fun aWholeFileAnswerIsReadFromTheRequestedPosition() {
+        val source = PrivolinChunkedHttpDataSource(OkHttpClient())
+        source.open(DataSpec(Uri.parse("http://127.0.0.1:${server.address.port}/no-ranges.wav"), 1000, C.LENGTH_UNSET.toLong()))
+        assertArrayEquals(body.copyOfRange(1000, body.size), readAll(source))
     }
 }
