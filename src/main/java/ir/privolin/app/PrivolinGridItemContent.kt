@@ -42,7 +42,7 @@ class PrivolinGridItemContent(
      * Builds one grid cell for the song at index; the callbacks capture this song.
      */
     @Composable
-    operator fun invoke(scope0: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val song = items[index]
         // Reading these state values during composition makes the cell recompose when the track or
         // play state changes.

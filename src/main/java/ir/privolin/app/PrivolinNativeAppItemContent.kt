@@ -59,9 +59,9 @@ class PrivolinNativeAppItemContent(
         val onToggleLike = remember(isOnline, likedStore, offlineStore, scope, apiClient, song) {
             ToggleLikeAction(song, isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, exploreSongs, offlineSongs, activePlaylistSongs, playingContextList, currentViewSong, currentTrack, apiClient)
         }
-        val onDownload = remember(song) { ShowSongModalAction(song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal) }
-        val onMore = remember(isOnline, scope, apiClient, context, song) { OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context) }
+        val onAddToPlaylist = remember(song) { ShowSongModalAction(song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal) }
+        val onDownload = remember(isOnline, scope, apiClient, context, song) { OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context) }
         val onDelete = remember(song) { RemoveOfflineSong(song, offlineSongToDelete) }
-        SongRowItem(song, isCurrentlyPlaying, true, onOpen, onPlay, onToggleLike, onDownload, onMore, onDelete)
+        SongRowItem(song, isCurrentlyPlaying, true, onOpen, onPlay, onToggleLike, onAddToPlaylist, onDownload, onDelete)
     }
 }

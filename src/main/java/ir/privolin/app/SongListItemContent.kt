@@ -70,8 +70,8 @@ internal class SongListItemContent(
             )
         }
         
-        // A change in connectivity rebuilds this, so the menu acts on the current online flag.
-        val onMoreOptions: () -> Unit = remember(isOnline, likedStore, offlineStore, scope, apiClient, song) {
+        // A change in connectivity rebuilds this, so the like acts on the current online flag.
+        val onToggleLike: () -> Unit = remember(isOnline, likedStore, offlineStore, scope, apiClient, song) {
             ToggleLikeAction(
                 song, isOnline, scope, toastMsg, user, navHistory, currentPage, navIndex, 
                 likedStore, historyStack, offlineStore, allArchiveSongs, featuredSongs, 
@@ -80,7 +80,7 @@ internal class SongListItemContent(
             )
         }
         
-        val onShowInfo: () -> Unit = remember(song) {
+        val onAddToPlaylist: () -> Unit = remember(song) {
             ShowSongModalAction(
                 song, user, toastMsg, navHistory, currentPage, navIndex, targetSongForModal
             )
@@ -94,8 +94,8 @@ internal class SongListItemContent(
         // this row.
         SongRowItem(
             song = song, isCurrent = isSongPlaying, isDownloaded = isSongDownloaded,
-            onClickSong = openSong, onClickPlay = playSong, onClickOptions = onMoreOptions,
-            onShowInfo = onShowInfo, onDownload = onDownload,
+            onClickSong = openSong, onClickPlay = playSong, onToggleLike = onToggleLike,
+            onAddToPlaylist = onAddToPlaylist, onDownload = onDownload,
         )
     }
 }

@@ -98,7 +98,7 @@ internal class SongRowContent(
                 offlineSongs, apiClient
             )
         }
-        val onDetails = remember(isOnline, likedStore, offlineStore, scope,
+        val onToggleLike = remember(isOnline, likedStore, offlineStore, scope,
             apiClient, song) {
             ToggleLikeAction(
                 song, isOnline, scope, toastMsg, user, navHistory, currentPage,
@@ -110,7 +110,7 @@ internal class SongRowContent(
         val onDownload = remember(isOnline, scope, apiClient, context, song) {
             OfficialDownloadAction(song, isOnline, toastMsg, scope, apiClient, context)
         }
-        val onPlaylist = remember(isOnline, scope, apiClient, song, pl) {
+        val onRemoveFromPlaylist = remember(isOnline, scope, apiClient, song, pl) {
             RemoveFromPlaylistAction(
                 song, pl, isOnline, scope, toastMsg, apiClient, isActionLoading,
                 activePlaylistSongs, playlists
@@ -190,7 +190,7 @@ internal class SongRowContent(
                 // All three action buttons are 30.dp, spaced 4.dp apart, so the trailing group
                 // stays a fixed size for every row.
                 IconButton(
-                    onClick = onDetails,
+                    onClick = onToggleLike,
                     modifier = Modifier.size(30.dp)
                 ) {
                     SongLikeIcon(song)
@@ -202,7 +202,7 @@ internal class SongRowContent(
                     ComposableSingletonsMainActivity.downloadIcon()
                 }
                 IconButton(
-                    onClick = onPlaylist,
+                    onClick = onRemoveFromPlaylist,
                     modifier = Modifier.size(30.dp)
                 ) {
                     ComposableSingletonsMainActivity.removeFromListIcon()

@@ -96,8 +96,7 @@ fun QualityBadgeView(song: Song) {
 }
 
 /**
- * One song of a list. onClickOptions is the like button, onShowInfo adds to a playlist, and
- * onDelete, given only in the offline list, removes the song from it.
+ * One song of a list. onDelete, given only in the offline list, removes the song from it.
  */
 @Composable
 fun SongRowItem(
@@ -106,8 +105,8 @@ fun SongRowItem(
     isDownloaded: Boolean,
     onClickSong: () -> Unit,
     onClickPlay: () -> Unit,
-    onClickOptions: () -> Unit,
-    onShowInfo: () -> Unit,
+    onToggleLike: () -> Unit,
+    onAddToPlaylist: () -> Unit,
     onDownload: () -> Unit,
     onDelete: (() -> Unit)? = null,
 ) {
@@ -131,8 +130,8 @@ fun SongRowItem(
             }
         }
         QualityBadgeView(song)
-        IconButton(onClick = onClickOptions, modifier = Modifier.size(32.dp)) { SongLikeIcon(song) }
-        IconButton(onClick = onShowInfo, modifier = Modifier.size(32.dp)) { ComposableSingletonsMainActivity.addToPlaylistIcon() }
+        IconButton(onClick = onToggleLike, modifier = Modifier.size(32.dp)) { SongLikeIcon(song) }
+        IconButton(onClick = onAddToPlaylist, modifier = Modifier.size(32.dp)) { ComposableSingletonsMainActivity.addToPlaylistIcon() }
         IconButton(onClick = onDownload, modifier = Modifier.size(32.dp)) { ComposableSingletonsMainActivity.downloadGreenIcon() }
         if (onDelete != null) {
             IconButton(onClick = onDelete, modifier = Modifier.size(32.dp)) { ComposableSingletonsMainActivity.removeFromOfflinePlayIcon() }
