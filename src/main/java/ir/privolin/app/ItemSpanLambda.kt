@@ -2,13 +2,11 @@ package ir.privolin.app
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.internal.Lambda
 
 class ItemSpanLambda(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>
-) : Lambda<GridItemSpan>(2),
-    (LazyGridItemSpanScope, Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Looks up the item at index, then asks span for its width; out-of-range indexes throw.
      */

@@ -6,8 +6,8 @@ package ir.privolin.app
 class PrivolinNativeAppGridItemKey(
     private val key: (Song) -> Any,
     private val items: List<Song>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class PrivolinNativeAppGridItemSpan(
     private val span: (LazyGridItemSpanScope, Song) -> GridItemSpan,
     private val items: List<Song>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span.invoke(scope, items[index])
+        return span(scope, items[index])
     }
 }

@@ -26,8 +26,8 @@ class PrivolinPlaybackService : MediaSessionService() {
 
         // تنظیم ارائه‌دهنده نوتیفیکیشن پخش روی کانال اختصاصی
         val notificationProvider = DefaultMediaNotificationProvider.Builder(applicationContext)
-            .setChannelId("privolin_playback_channel")
-            .setNotificationId(2026)
+            .setChannelId(PrivolinPlayerManager.NOTIFICATION_CHANNEL_ID)
+            .setNotificationId(PrivolinPlayerManager.NOTIFICATION_ID)
             .build()
         
         // The channel id here must match the one created in ensureNotificationChannel.
@@ -38,11 +38,11 @@ class PrivolinPlaybackService : MediaSessionService() {
         // Notification channels exist only from API 26 onward. Older versions post without one.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val manager = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-            val channel = manager.getNotificationChannel("privolin_playback_channel")
+            val channel = manager.getNotificationChannel(PrivolinPlayerManager.NOTIFICATION_CHANNEL_ID)
             if (channel == null) {
                 // Low importance shows the playback controller without sound.
                 val newChannel = android.app.NotificationChannel(
-                    "privolin_playback_channel",
+                    PrivolinPlayerManager.NOTIFICATION_CHANNEL_ID,
                     "پخش موسیقی ملووین (Privolin)",
                     android.app.NotificationManager.IMPORTANCE_LOW
                 ).apply {

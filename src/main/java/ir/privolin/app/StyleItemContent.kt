@@ -57,11 +57,11 @@ class StyleItemContent(
         val style = items[index]
         val target = styleModalTargetState.value
         // A target of "home" reads the home screen's selection, and any other value reads
-        // selectedStyleState. Both holders must contain a MusicStyle or null, or the cast throws.
+        // selectedStyleState.
         val selected = if (target == "home") {
-            homeSelectedStyleState.value as MusicStyle?
+            homeSelectedStyleState.value
         } else {
-            selectedStyleState.value as MusicStyle?
+            selectedStyleState.value
         }
         // With no selection the left side is null, so no row is marked as selected.
         val isSelected = selected?.id == style.id
