@@ -22,8 +22,7 @@ suspend fun createPlaylistAndRefresh(
     }
     // The title is cleared only on success, so a failed attempt keeps the typed name for a retry.
     inlineNewPlaylistTitle.value = ""
-    val fetched = apiClient.fetchPlaylists()
-    playlists.value = fetched
+    playlists.value = apiClient.fetchPlaylists()
     // The list was just replaced by a fresh fetch, so paging starts again from the first page.
     playlistsPage.value = 1
     showToast(toastMsg, result.optString("message", "پلی\u200cلیست ساخته شد"))

@@ -29,13 +29,12 @@ suspend fun handleOfficialDownload(
         val payload = JSONObject().put("song_id", song.id)
         val res = apiClient.postJson("get_download_ticket", payload)
         if (res.optBoolean("success", false)) {
-            var rawDlUrl = res.optString("dl_url", "")
+            var dlUrl = res.optString("dl_url", "")
             // Normalize URL (if relative, prefix it with the app base URL)
-            if (!rawDlUrl.startsWith("http")) {
+            if (!dlUrl.startsWith("http")) {
                 val base = "https://app.streaming.example/"
-                rawDlUrl = base + rawDlUrl.trimStart('/')
+                dlUrl = base + dlUrl.trimStart('/')
             }
-            val dlUrl = rawDlUrl
 
             // Retrieve cookies for authenticated stream proxy
             val cookieStr = apiClient.cookieJar.getCookieHeaderString("https://app.streaming.example/")

@@ -31,7 +31,6 @@ class PlaySong(
     override fun invoke() {
         // Read at tap time rather than at construction, and passed alongside the live offlineSongs
         // state.
-        val currentOfflineSongs = offlineSongs.value
         handlePlaySong(
             exoPlayer = exoPlayer,
             isOnline = isOnline,
@@ -49,7 +48,7 @@ class PlaySong(
             offlineSongs = offlineSongs,
             apiClient = apiClient,
             song = song,
-            currentOfflineSongs = currentOfflineSongs,
+            currentOfflineSongs = offlineSongs.value,
         )
     }
 }

@@ -41,8 +41,7 @@ class PrivolinApiClient(context: Context) {
                 builder.header("X-CSRF-Token", csrfToken)
             }
 
-            val response = chain.proceed(builder.build())
-            response
+            chain.proceed(builder.build())
         }
         .build()
 

@@ -83,10 +83,8 @@ class PrivolinChunkedHttpDataSource(
             calculatedEndPosition = minOf(calculatedEndPosition, totalResourceLength - 1L)
         }
 
-        val targetUrl = spec.uri.toString()
-
         val request = Request.Builder()
-            .url(targetUrl)
+            .url(spec.uri.toString())
             .header("Range", "bytes=$currentReadPosition-$calculatedEndPosition")
             .header("Referer", "https://app.example/")
             // فرمت‌های صوتی پذیرفتنی

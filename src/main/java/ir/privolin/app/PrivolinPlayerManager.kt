@@ -93,8 +93,7 @@ object PrivolinPlayerManager {
             // "...?id=42&x=1" maps to "privolin_track_v2_42". A missing, non-numeric, zero or
             // negative id falls back to the request key or full URI.
             val cacheKeyFactory = CacheKeyFactory { dataSpec ->
-                val songIdStr = dataSpec.uri.getQueryParameter("id")
-                val songId = songIdStr?.toIntOrNull()
+                val songId = dataSpec.uri.getQueryParameter("id")?.toIntOrNull()
                 if (songId != null && songId > 0) {
                     cacheKeyForSong(songId)
                 } else {
