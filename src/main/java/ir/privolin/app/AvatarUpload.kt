@@ -5,8 +5,6 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 // Avatar Upload handler

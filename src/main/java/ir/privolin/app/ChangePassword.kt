@@ -2,8 +2,6 @@ package ir.privolin.app
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 // Change Password handler

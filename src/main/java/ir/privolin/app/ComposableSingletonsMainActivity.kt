@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -116,7 +117,7 @@ internal object ComposableSingletonsMainActivity {
         "هنوز آهنگی در حافظه آفلاین وجود ندارد.\nهر آهنگی که پخش کنید به‌صورت خودکار و بایت‌به‌بایت در این بخش برای پخش بدون اینترنت ذخیره می‌شود.",
         color = textSecondary,
         fontSize = 12.sp,
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+        textAlign = TextAlign.Center
       )
     }
   }

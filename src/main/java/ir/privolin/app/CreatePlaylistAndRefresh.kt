@@ -1,15 +1,15 @@
 package ir.privolin.app
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
-import kotlin.Pair
 
 suspend fun createPlaylistAndRefresh(
     apiClient: PrivolinApiClient,
-    isActionLoading: androidx.compose.runtime.MutableState<Boolean>,
-    inlineNewPlaylistTitle: androidx.compose.runtime.MutableState<String>,
-    playlists: androidx.compose.runtime.MutableState<List<PlaylistModel>>,
-    playlistsPage: androidx.compose.runtime.MutableState<Int>,
-    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>
+    isActionLoading: MutableState<Boolean>,
+    inlineNewPlaylistTitle: MutableState<String>,
+    playlists: MutableState<List<PlaylistModel>>,
+    playlistsPage: MutableState<Int>,
+    toastMsg: MutableState<Pair<String, Boolean>?>
 ) {
     isActionLoading.value = true
     val result = apiClient.postJson("create_playlist", JSONObject().put("name", inlineNewPlaylistTitle.value.trim()))

@@ -1,8 +1,8 @@
 package ir.privolin.app
 
-import kotlin.Pair
+import androidx.compose.runtime.MutableState
 
-suspend fun deleteProfileAvatar(apiClient: PrivolinApiClient, isAvatarUploading: androidx.compose.runtime.MutableState<Boolean>, user: androidx.compose.runtime.MutableState<UserProfile?>, toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>) {
+suspend fun deleteProfileAvatar(apiClient: PrivolinApiClient, isAvatarUploading: MutableState<Boolean>, user: MutableState<UserProfile?>, toastMsg: MutableState<Pair<String, Boolean>?>) {
     isAvatarUploading.value = true
     val res = apiClient.deleteAvatar()
     isAvatarUploading.value = false

@@ -7,9 +7,6 @@ import android.os.Environment
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-import kotlin.text.Regex
-
 import org.json.JSONObject
 
 // Official authenticated download handler via ticket system and DownloadManager

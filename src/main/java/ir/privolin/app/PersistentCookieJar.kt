@@ -16,7 +16,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
      * older one, even on another path.
      */
     private val prefs: SharedPreferences = context.getSharedPreferences("privolin_cookies", Context.MODE_PRIVATE)
-    private val cookieStore = java.util.LinkedHashMap<String, Cookie>()
+    private val cookieStore = LinkedHashMap<String, Cookie>()
 
     init {
         // بارگذاری کوکی‌های ذخیره شده هنگام راه‌اندازی کلاینت

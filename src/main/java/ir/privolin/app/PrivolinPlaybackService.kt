@@ -1,6 +1,10 @@
 package ir.privolin.app
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
@@ -36,15 +40,15 @@ class PrivolinPlaybackService : MediaSessionService() {
     
     private fun ensureNotificationChannel() {
         // Notification channels exist only from API 26 onward. Older versions post without one.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val manager = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = manager.getNotificationChannel(PrivolinPlayerManager.NOTIFICATION_CHANNEL_ID)
             if (channel == null) {
                 // Low importance shows the playback controller without sound.
-                val newChannel = android.app.NotificationChannel(
+                val newChannel = NotificationChannel(
                     PrivolinPlayerManager.NOTIFICATION_CHANNEL_ID,
                     "پخش موسیقی ملووین (Privolin)",
-                    android.app.NotificationManager.IMPORTANCE_LOW
+                    NotificationManager.IMPORTANCE_LOW
                 ).apply {
                     description = "نمایش کنترلر پخش موسیقی ملووین در نوار وضعیت و صفحه قفل"
                     setShowBadge(false)

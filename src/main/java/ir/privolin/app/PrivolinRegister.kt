@@ -1,5 +1,6 @@
 package ir.privolin.app
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
@@ -9,34 +10,34 @@ import org.json.JSONObject
  */
 suspend fun registerAndSync(
     apiClient: PrivolinApiClient,
-    isActionLoading: androidx.compose.runtime.MutableState<Boolean>,
-    fullName: androidx.compose.runtime.MutableState<String>,
-    username: androidx.compose.runtime.MutableState<String>,
-    email: androidx.compose.runtime.MutableState<String>,
-    password: androidx.compose.runtime.MutableState<String>,
+    isActionLoading: MutableState<Boolean>,
+    fullName: MutableState<String>,
+    username: MutableState<String>,
+    email: MutableState<String>,
+    password: MutableState<String>,
     offlineStore: OfflineMetadataStore,
     isOnline: Boolean,
-    isRefreshingArchive: androidx.compose.runtime.MutableState<Boolean>,
+    isRefreshingArchive: MutableState<Boolean>,
     likedStore: LikedSongsStore,
-    user: androidx.compose.runtime.MutableState<UserProfile?>,
-    offlineSongs: androidx.compose.runtime.MutableState<List<Song>>,
-    featuredSongs: androidx.compose.runtime.MutableState<List<Song>>,
-    allArchiveSongs: androidx.compose.runtime.MutableState<List<Song>>,
-    exploreSongs: androidx.compose.runtime.MutableState<List<Song>>,
-    playlists: androidx.compose.runtime.MutableState<List<PlaylistModel>>,
-    activePlaylistSongs: androidx.compose.runtime.MutableState<List<Song>>,
-    currentPlaylistDetails: androidx.compose.runtime.MutableState<PlaylistModel?>,
-    allStyles: androidx.compose.runtime.MutableState<List<MusicStyle>>,
-    currentPage: androidx.compose.runtime.MutableState<String>,
-    searchKeyword: androidx.compose.runtime.MutableState<String>,
-    selectedStyle: androidx.compose.runtime.MutableState<MusicStyle?>,
-    trackMin: androidx.compose.runtime.MutableState<String>,
-    trackMax: androidx.compose.runtime.MutableState<String>,
-    currentViewSong: androidx.compose.runtime.MutableState<Song?>,
-    currentTrack: androidx.compose.runtime.MutableState<Song?>,
-    toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
+    user: MutableState<UserProfile?>,
+    offlineSongs: MutableState<List<Song>>,
+    featuredSongs: MutableState<List<Song>>,
+    allArchiveSongs: MutableState<List<Song>>,
+    exploreSongs: MutableState<List<Song>>,
+    playlists: MutableState<List<PlaylistModel>>,
+    activePlaylistSongs: MutableState<List<Song>>,
+    currentPlaylistDetails: MutableState<PlaylistModel?>,
+    allStyles: MutableState<List<MusicStyle>>,
+    currentPage: MutableState<String>,
+    searchKeyword: MutableState<String>,
+    selectedStyle: MutableState<MusicStyle?>,
+    trackMin: MutableState<String>,
+    trackMax: MutableState<String>,
+    currentViewSong: MutableState<Song?>,
+    currentTrack: MutableState<Song?>,
+    toastMsg: MutableState<Pair<String, Boolean>?>,
     navHistory: SnapshotStateList<String>,
-    navIndex: androidx.compose.runtime.MutableState<Int>
+    navIndex: MutableState<Int>
 ) {
     isActionLoading.value = true
     // Obtain a CSRF token first when none is held yet

@@ -2,8 +2,6 @@ package ir.privolin.app
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Unit
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

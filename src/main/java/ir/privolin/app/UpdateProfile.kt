@@ -1,10 +1,9 @@
 package ir.privolin.app
 
-import kotlin.Pair
-
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun updateProfile(apiClient: PrivolinApiClient, isActionLoading: androidx.compose.runtime.MutableState<Boolean>, editFullName: androidx.compose.runtime.MutableState<String>, editUsername: androidx.compose.runtime.MutableState<String>, user: androidx.compose.runtime.MutableState<UserProfile?>, toastMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>) {
+suspend fun updateProfile(apiClient: PrivolinApiClient, isActionLoading: MutableState<Boolean>, editFullName: MutableState<String>, editUsername: MutableState<String>, user: MutableState<UserProfile?>, toastMsg: MutableState<Pair<String, Boolean>?>) {
     isActionLoading.value = true
     // Both fields are trimmed before sending.
     val payload = JSONObject().put("full_name", editFullName.value.trim()).put("username", editUsername.value.trim())
