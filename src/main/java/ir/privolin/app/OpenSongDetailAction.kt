@@ -14,7 +14,6 @@ internal class OpenSongDetailAction(
     private val navIndex: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        // Set before navigating so the "song_detail" page has this song to show.
         // The song is stored before navigating, so the detail page already sees the chosen song
         // when it opens.
         currentViewSong.value = song

@@ -29,8 +29,8 @@ class PlaySong(
     private val apiClient: PrivolinApiClient,
 ) : () -> Unit {
     override fun invoke() {
-        // Read at tap time rather than at construction, and passed alongside the live offlineSongs
-        // state.
+        // offlineSongs.value is read at tap time rather than at construction, and passed alongside
+        // the live offlineSongs state.
         handlePlaySong(
             exoPlayer = exoPlayer,
             isOnline = isOnline,

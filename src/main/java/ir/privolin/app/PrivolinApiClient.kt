@@ -20,8 +20,8 @@ class PrivolinApiClient(context: Context) {
 
     val cookieJar = PersistentCookieJar(context)
     /**
-     * Sent on every request by the interceptor, and only while non-empty. Only checkAuth assigns
-     * it.
+     * Sent on every request by the interceptor, and only while non-empty. checkAuth, login,
+     * register and logout assign it.
      */
     var csrfToken: String = ""
 

@@ -31,40 +31,40 @@ class StyleSelection(
     private val showStyleSelectorModal: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-                                // Any target other than exactly "home" is treated as the search
-                                // filter.
-                                if (styleModalTarget.value == "home") {
-                                    homeSelectedStyle.value = style
-                                } else {
-                                    // selectedStyle is updated first, and style is also passed
-                                    // directly as the search value, so the search uses the new
-                                    // choice.
-                                    selectedStyle.value = style
-                                    // Run the search immediately (no debounce delay)
-                                    executeOptimizedSearch(
-                                        scope,
-                                        searchKeyword,
-                                        selectedStyle,
-                                        trackMin,
-                                        trackMax,
-                                        searchJob,
-                                        isOnline,
-                                        apiClient,
-                                        explorePage,
-                                        allArchiveSongs,
-                                        offlineSongs,
-                                        exploreSongs,
-                                        isSearchLoading,
-                                        likedStore,
-                                        user,
-                                        searchKeyword.value,
-                                        style,
-                                        trackMin.value,
-                                        trackMax.value,
-                                        0L
-                                    )
-                                }
-                                // The modal closes in both branches once the choice is applied.
-                                showStyleSelectorModal.value = false
-                            }
+        // Any target other than exactly "home" is treated as the search
+        // filter.
+        if (styleModalTarget.value == "home") {
+            homeSelectedStyle.value = style
+        } else {
+            // selectedStyle is updated first, and style is also passed
+            // directly as the search value, so the search uses the new
+            // choice.
+            selectedStyle.value = style
+            // Run the search immediately (no debounce delay)
+            executeOptimizedSearch(
+                scope,
+                searchKeyword,
+                selectedStyle,
+                trackMin,
+                trackMax,
+                searchJob,
+                isOnline,
+                apiClient,
+                explorePage,
+                allArchiveSongs,
+                offlineSongs,
+                exploreSongs,
+                isSearchLoading,
+                likedStore,
+                user,
+                searchKeyword.value,
+                style,
+                trackMin.value,
+                trackMax.value,
+                0L
+            )
+        }
+        // The modal closes in both branches once the choice is applied.
+        showStyleSelectorModal.value = false
+    }
 }

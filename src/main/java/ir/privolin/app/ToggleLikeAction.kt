@@ -8,8 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that likes or unlikes one song, usable directly as an onClick. isOnline is a plain
  * value fixed when the action is built. The MutableState holders and lists are shared references,
  * so the handler works on their current contents.
- * Bundles one song with every state holder handleToggleLike takes; holders stay live state, but
- * isOnline is fixed when the action is built.
  */
 internal class ToggleLikeAction(
     private val song: Song,
