@@ -50,7 +50,7 @@ internal object ComposableSingletonsMainActivity {
    * passed straight in as button content.
    */
   internal val loginSignUpLabel: @Composable RowScope.() -> Unit = { Text("ورود / عضویت", fontSize = 11.sp, fontWeight = FontWeight.Black) }
-  internal val skipPreviousIcon: @Composable () -> Unit = { Icon(Icons.Filled.SkipPrevious, "بعدی", modifier = Modifier.size(20.dp), tint = Color.White) }
+  internal val nextTrackIcon: @Composable () -> Unit = { Icon(Icons.Filled.SkipPrevious, "بعدی", modifier = Modifier.size(20.dp), tint = Color.White) }
   internal val homeIcon: @Composable () -> Unit = { Icon(Icons.Default.Home, "خانه", modifier = Modifier.size(20.dp)) }
   internal val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, "جستجو", modifier = Modifier.size(20.dp)) }
   internal val libraryIcon: @Composable () -> Unit = { Icon(Icons.Default.LibraryMusic, "کتابخانه", modifier = Modifier.size(20.dp)) }

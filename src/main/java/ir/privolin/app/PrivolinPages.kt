@@ -537,7 +537,7 @@ fun MiniPlayer(s: PrivolinAppState) {
             onClick = { s.play(song, s.playingContextList.value) },
             modifier = Modifier.size(34.dp).clip(CircleShape).background(spotifyGreen).testTag("mini_play")
         ) { PlayPauseIcon(s.isPlaying.value)() }
-        IconButton(onClick = { s.playNext(false) }, content = ComposableSingletonsMainActivity.skipPreviousIcon)
+        IconButton(onClick = { s.playNext(false) }, content = ComposableSingletonsMainActivity.nextTrackIcon)
     }
 }
 
